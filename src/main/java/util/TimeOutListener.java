@@ -3,7 +3,7 @@ package util;
 /**
  * Called on the UI thread on every tick once the timeout is reached.
  */
-interface TimeOutListener {
+public interface TimeOutListener {
 	/**
 	 * Is invoked when time runs out.
 	 */

@@ -1,0 +1,6 @@
+package de.dorterio.backmusic;
+
+import android.app.Activity;
+
+public class GlobalStatistics extends Activity {
+}
