@@ -134,6 +134,7 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 
 		Log.d("BackMusic", "Started Converting: " + filesource.getName());
 
+		new File(appDataPath).mkdirs();
 		try {
 			converter.convert(filesource.getPath(), filedest.getPath(),
 					progressListener);
@@ -143,8 +144,8 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 		Log.d("BackMusic", filesource.getName() + " Converted in :"
 				+ ((System.currentTimeMillis() - timeinmil) / 1000) + " s");
 
-		// This also runs after a JavaLayerException, and here replace acts on the whole path.
-		File filedest2 = new File(filedest.getPath().replace("tmp", "wav"));
+		// This also runs after a JavaLayerException.
+		File filedest2 = new File(appDataPath + "/" + filedest.getName().replace("tmp", "wav"));
 		File tempToWAV = new File(filedest.getPath());
 		tempToWAV.renameTo(filedest2);
 

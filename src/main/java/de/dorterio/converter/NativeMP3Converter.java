@@ -181,6 +181,7 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 		codec.flush();
 
 		FileOutputStream out = null;
+		new File(appDataPath).mkdirs();
 		try {
 			out = new FileOutputStream(appDataPath
 					+ "/"
@@ -208,6 +209,7 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 
 				ByteBuffer dstBuf = inputbufs[inputbufidx];
 				sizee = lExt.readSampleData(dstBuf, 0);
+				if (sizee < 0) break;
 				long time = lExt.getSampleTime();
 				codec.queueInputBuffer(inputbufidx, 0, sizee, time, 0);
 				lExt.advance();

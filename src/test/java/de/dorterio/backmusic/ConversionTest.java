@@ -1,0 +1,158 @@
+package de.dorterio.backmusic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import de.dorterio.converter.ConversionManager;
+import de.dorterio.converter.MP3Converter;
+import de.dorterio.converter.OnConversionUpdate;
+import de.dorterio.data.MP3db;
+import de.dorterio.data.MusicManager;
+import de.dorterio.data.Options;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversionTest {
+
+	@Before
+	public void setUp() {
+		Fixtures.reset();
+	}
+
+	@Test
+	public void convertsTwoMp3sFromTheScreen() throws Exception {
+		Fixtures.fourMp3s(0);
+		WaitingForConversion a = Robolectric.buildActivity(WaitingForConversion.class).setup().get();
+		assertTrue(Fixtures.await(a::isFinishing, 60));
+		assertEquals("2/2", ((TextView) a.findViewById(R.id.textView2)).getText().toString());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		String[] names = Fixtures.musicDir().list();
+		assertEquals(Arrays.toString(names), 2, names.length);
+		for (String n : names)
+			assertTrue(n, n.matches("song[0-3]\\.wav") && new File(Fixtures.musicDir(), n).length() > 0);
+	}
+
+	@Test
+	public void errorsGoBackToTheCaller() throws Exception {
+		// a .mp3 with only a video track: "Conversion Impossible", and the queue stops
+		File dir = new File(Environment.getExternalStorageDirectory(), "clips");
+		dir.mkdirs();
+		for (int i = 0; i < 4; i++) {
+			File f = new File(dir, "clip" + i + ".mp3");
+			Files.write(f.toPath(), new byte[4096]);
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()),
+					MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[4096]);
+		}
+		MP3db.initialize(Fixtures.context());
+		MP3db.addnewPath(dir);
+		assertEquals(WaitingForConversion.CORRUPT_MP3, error("Conversion Impossible"));
+
+		// a full disk: "Conversion Failed"
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+		Fixtures.reset();
+		Fixtures.fourMp3s(0);
+		for (int i = 0; i < 4; i++)
+			Files.createSymbolicLink(new File(Fixtures.musicDir(), "song" + i + ".tmp").toPath(),
+					new File("/dev/full").toPath());
+		assertEquals(WaitingForConversion.NOT_ENOUGH_STORAGE, error("Conversion Failed"));
+		// the failed song's .tmp is deleted
+		assertEquals(3, Fixtures.musicDir().list().length);
+	}
+
+	private int error(String title) throws Exception {
+		ShadowAlertDialog.reset();
+		WaitingForConversion a = Robolectric.buildActivity(WaitingForConversion.class).setup().get();
+		assertTrue(Fixtures.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 60));
+		// the second queued MP3 is not started
+		assertFalse(ConversionManager.isConverting());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, shadowOf(d).getTitle().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Fixtures.await(a::isFinishing, 10));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		return shadowOf(a).getResultIntent().getIntExtra(WaitingForConversion.ERROR_CODE, 0);
+	}
+
+	@Test
+	public void autoModeLowersWaitCountEvery15Conversions() throws Exception {
+		File mp3 = Fixtures.fourMp3s(0)[0];
+		Options.initizialize(Fixtures.context());
+		Options.setOptionValue(Options.CONVERSION_MODE, Options.CONVERSION_MODE_AUTO);
+		Options.setOptionValue(Options.NUMBER_WAITING, "-1");
+		MusicManager m = new MusicManager(Fixtures.context());
+		final List<String> wfcs = new ArrayList<String>();
+		OnConversionUpdate u = new OnConversionUpdate() {
+			public void conversionFinished(long t) {
+				wfcs.add(Options.getOptionValue(Options.NUMBER_WAITING));
+			}
+
+			public void conversionFailed() {
+			}
+
+			public void conversionNotPossible(File f) {
+			}
+		};
+		for (int i = 0; i < 31; i++)
+			ConversionManager.convert(Fixtures.musicDir().getPath(), mp3, null, m, Fixtures.context(), u);
+		assertTrue(Fixtures.await(() -> wfcs.size() == 31, 120));
+		// the 16th conversion starts at -2, and 15 more at -2 do not lower it
+		for (int i = 0; i < 31; i++)
+			assertEquals("conversion " + i, i < 15 ? "-1" : "-2", wfcs.get(i));
+	}
+
+	@Test
+	public void mp3ConverterDecodesARealMp3() throws Exception {
+		// the app's music folder, not created yet
+		File music = new File(Fixtures.context().getExternalFilesDir(null), "Music");
+		final long[] time = { -1 };
+		ProgressBar bar = new ProgressBar(Fixtures.context(), null, android.R.attr.progressBarStyleHorizontal);
+		new MP3Converter(music.getPath(), bar, new OnConversionUpdate() {
+			public void conversionFinished(long t) {
+				time[0] = t;
+			}
+
+			public void conversionFailed() {
+			}
+
+			public void conversionNotPossible(File f) {
+			}
+		}).execute(new File("src/test/resources/tone.mp3"));
+		assertTrue(Fixtures.await(() -> time[0] >= 0, 60));
+		assertArrayEquals(new String[] { "tone.wav" }, music.list());
+		try (RandomAccessFile wav = new RandomAccessFile(new File(music, "tone.wav"), "r")) {
+			byte[] h = new byte[44];
+			wav.readFully(h);
+			assertEquals("RIFF", new String(h, 0, 4));
+			assertEquals("data", new String(h, 36, 4));
+			assertTrue(wav.length() > 20000);
+		}
+	}
+}
