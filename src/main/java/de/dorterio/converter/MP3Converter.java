@@ -134,7 +134,6 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 
 		Log.d("BackMusic", "Started Converting: " + filesource.getName());
 
-		new File(appDataPath).mkdirs();
 		try {
 			converter.convert(filesource.getPath(), filedest.getPath(),
 					progressListener);

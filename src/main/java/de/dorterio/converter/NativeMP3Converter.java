@@ -181,7 +181,6 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 		codec.flush();
 
 		FileOutputStream out = null;
-		new File(appDataPath).mkdirs();
 		try {
 			out = new FileOutputStream(appDataPath
 					+ "/"

@@ -130,8 +130,7 @@ public class ConversionTest {
 
 	@Test
 	public void mp3ConverterDecodesARealMp3() throws Exception {
-		// the app's music folder, not created yet
-		File music = new File(Fixtures.context().getExternalFilesDir(null), "Music");
+		File music = Fixtures.musicDir();
 		final long[] time = { -1 };
 		ProgressBar bar = new ProgressBar(Fixtures.context(), null, android.R.attr.progressBarStyleHorizontal);
 		new MP3Converter(music.getPath(), bar, new OnConversionUpdate() {

@@ -116,9 +116,10 @@ public final class Fixtures {
 		return f;
 	}
 
-	/** Four MP3s known to MP3db and the WAVs of the first ones converted. */
+	/** Four MP3s known to MP3db, the music folder made as the start does, the first WAVs converted. */
 	public static File[] fourMp3s(int wavs) throws Exception {
 		File dir = mp3Folder("music", "song", 4);
+		musicDir();
 		MP3db.initialize(context());
 		MP3db.addnewPath(dir);
 		for (int i = 0; i < wavs; i++)
