@@ -131,8 +131,8 @@ public class MP3db {
 	}
 	
 	/**
-	 * Throws when the path does not exist. Returns 0 without scanning when any stored path
-	 * contains the string, so with /a/Music/Rock stored, adding /a/Music returns 0.
+	 * Throws when the path does not exist. Returns 0 without scanning when the path contains any
+	 * stored path as a string, so with /a/Music stored, adding /a/Music/Rock returns 0.
 	 */
 	public synchronized static int addnewPath(String path) throws FileNotFoundException
 	{
@@ -143,7 +143,7 @@ public class MP3db {
 		try {
 			String[][] paths = db.get();
 			for(int x=0; x<paths.length; x++){
-				if(paths[x][0].contains(path)) return i;
+				if(path.contains(paths[x][0])) return i;
 			}
 			db.add(new String[]{path});
 		} catch (IOException e) {
@@ -208,8 +208,8 @@ public class MP3db {
 	}
 	
 	/**
-	 * False when no db row matched. Otherwise it drops only files whose direct parent equals path.
-	 * j-- keeps the index on the element that shifted down.
+	 * False when no db row matched. Otherwise it drops the files below path, as scanPath found
+	 * them. j-- keeps the index on the element that shifted down.
 	 */
 	public synchronized static boolean removeMP3Path(String path)
 	{
@@ -224,7 +224,7 @@ public class MP3db {
 		if(i == 0) return result;
 		for(int j=0; j<mp3List.size(); j++){
 			File f = mp3List.get(j);
-			if(f.getParentFile().getPath().equals(path)){
+			if(f.getPath().startsWith(path + File.separator)){
 				mp3List.remove(f);
 				j--;
 			}

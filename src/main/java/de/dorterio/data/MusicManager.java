@@ -113,8 +113,8 @@ public class MusicManager {
 	 */
 	public File getWavwithoutRepetition() {
 		this.searchForConvertedFiles();
-		// Both histories start over once either has as many entries as there are MP3s.
-		if (this.playedFiles.size() == this.mp3List.size() | this.wavindex.size() == this.mp3List.size()) {
+		// Both histories start over once either has as many entries as there are WAVs.
+		if (this.playedFiles.size() == this.wavList.size() | this.wavindex.size() == this.wavList.size()) {
 			Log.d("MusicManager", "WARNING: Returned all WAVs => RESET");
 			this.wavindex.clear();
 			this.playedFiles.clear();
@@ -128,7 +128,7 @@ public class MusicManager {
 		while (this.playedFiles.contains(f)) {
 			while (this.wavindex.contains(i)) {
 				i = r.nextInt(this.wavList.size());
-				if (this.playedFiles.size() == this.mp3List.size() | this.wavindex.size() == this.mp3List.size()) {
+				if (this.playedFiles.size() == this.wavList.size() | this.wavindex.size() == this.wavList.size()) {
 					Log.d("MusicManager", "WARNING: Returned all WAVs => RESET");
 					this.wavindex.clear();
 					this.playedFiles.clear();
@@ -291,7 +291,7 @@ public class MusicManager {
 		
 		// The first pick is recorded before it is checked, so a converted MP3 is not drawn again
 		// in the loop.
-		this.mp3indexunc.add(i);
+		if(!this.mp3indexunc.contains(i))this.mp3indexunc.add(i);
 		while (convertedFiles.contains(f.getName().trim())) {
 			if (this.mp3indexunc.size() == this.mp3List.size() | this.convertedFiles.size() == this.mp3List.size()) {
 				this.mp3indexunc.clear();
