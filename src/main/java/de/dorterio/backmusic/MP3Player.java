@@ -229,10 +229,14 @@ public class MP3Player {
 								- stream_pos - track_r.getPlaybackHeadPosition() * 4)) / availablebytes * 100));
 
 						byte[] musicData = null;
-						// Spins until the decoder thread has produced the next chunk.
+						// Spins until the decoder thread has produced the next chunk. Once it has
+						// finished and every chunk was played, reversing ends.
+						boolean decoded;
 						do {
+							decoded = dec.finished;
 							musicData = dec.getMusicChunk();
-						} while (musicData == null);
+						} while (musicData == null & !decoded);
+						if (musicData == null) break;
 						byte[][] music = reverseMusicData(musicData);
 						// Writing the frames last-to-first plays each decoded chunk backwards.
 						// Since chunks arrive from the midpoint toward the start, the whole first
@@ -832,6 +836,7 @@ public class MP3Player {
 		private int chunkPos = 0;
 		private ArrayList<byte[]> musicData = new ArrayList<byte[]>();
 		private boolean showed = false;
+		private volatile boolean finished = false;
 
 		public void decode(final File mp3File, final long time,
 				boolean reverse) {
@@ -930,6 +935,7 @@ public class MP3Player {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					finished = true;
 				}
 
 				private ArrayList<Long> getSyncPositions(final File mp3File) {

@@ -244,8 +244,8 @@ public class Player {
                     filesize = getFileSize(soundfile);
                     wavefile_available_bytes = filesize;
                     // Reverse playback always begins at the middle of the file, regardless of any
-                    // earlier forward position.
-                    stream_pos = filesize / 2;
+                    // earlier forward position: the first pass reads the block that ends there.
+                    stream_pos = filesize / 2 - reverseBuffers.length * 4;
                     abzugsmenge = reverseTrack.getPlaybackHeadPosition() * 4;
                     // With the head at 0 this is (filesize / 2) / filesize × 100, i.e. 50; the
                     // value falls as the head advances.
@@ -333,7 +333,7 @@ public class Player {
 
                         // Filled from the top index down; the loop above explains why the
                         // direction alternates.
-                        for (index = reverseBuffers.length - 1; index > 0; index--) {
+                        for (index = reverseBuffers.length - 1; index >= 0; index--) {
                             if (stop) break;
                             written_bytes += reverseTrack.write(reverseBuffers[index], 0, reverseBuffers[index].length);
                             if (wav_buf2.read(reverseBuffers[index], 0, reverseBuffers[index].length) == -1 | stop)
@@ -455,7 +455,7 @@ public class Player {
                         }
                         read_bytes = finput.read(forwardBuffer, 0, forwardBuffer.length);
                         if (read_bytes != -1) {
-                            written_bytes += forwardTrack.write(forwardBuffer, 0, forwardBuffer.length);
+                            written_bytes += forwardTrack.write(forwardBuffer, 0, read_bytes);
                             publishProgress((int) (100.0 - ((finput.available() / filesize * 100.0))));
                         } else {
                             // Dateiende erreicht

@@ -104,7 +104,10 @@ public class StatisticsActivity extends BaseGameActivity {
 
         int punkte = intent.getIntExtra(EXTRA_POINTS, 0);
 
-        if (statistics == null) finish();
+        if (statistics == null) {
+            finish();
+            return;
+        }
 
         TextView statText_Average = (TextView) findViewById(R.id.averageGuessTimeText);
         punkte_text = (TextView) findViewById(R.id.stats_punkte);

@@ -111,7 +111,9 @@ public class TestActivity extends Activity {
 								e.printStackTrace();
 							}
 							
-							p.slow_stopstart(50, Integer.MAX_VALUE);
+							// onPause may have closed and cleared the player meanwhile.
+							if (p != null)
+								p.slow_stopstart(50, Integer.MAX_VALUE);
 							try {
 								Thread.sleep(3000);
 							} catch (Exception e) {
