@@ -129,9 +129,9 @@ public class Player {
 
     /**
      * Stops any playback, resets the state flags and switches the file; the tracks and buffers are
-     * kept.
+     * kept. Not synchronized: stop_withoutClose waits for slow ramps that need this object's lock.
      */
-    public synchronized void setTrack(File quell) {
+    public void setTrack(File quell) {
         stop_withoutClose();
         stop = false;
         player_state = 3;
@@ -305,7 +305,8 @@ public class Player {
                             // Lautstärke bei Start auf volle Stärke
                             setReverseVolume(1);
 
-                            for (PlayerStateListener p : listeners) p.startedPlayingReverse();
+                            // A copy, because slow_start_r's listener removes itself when called.
+                            for (PlayerStateListener p : new ArrayList<>(listeners)) p.startedPlayingReverse();
 
                             started = true;
                         }
@@ -345,7 +346,7 @@ public class Player {
                         if (written_bytes >= reverseMinBufSize & !started) {
                             // Lautstärke bei Start auf volle Stärke
                             setReverseVolume(1);
-                            for (PlayerStateListener p : listeners) p.startedPlayingReverse();
+                            for (PlayerStateListener p : new ArrayList<>(listeners)) p.startedPlayingReverse();
                             started = true;
                         }
                         // Position in der Datei um die gelesenen Bytes verringern
