@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import de.dorterio.converter.ConversionManager;
 import de.dorterio.data.MP3db;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
+import util.Timer;
+
 /**
  * What the multiple-choice and the quiz game share: the rounds, one Player for the whole game,
  * the conversions between rounds and the hand-over of the finished game to StatisticsActivity.
@@ -32,27 +35,36 @@ class GameRounds {
 	int rounds;
 	int points = 0;
 	boolean useIdTags;
+	/**
+	 * Null until the song of the round can be heard, and again once the round is decided.
+	 */
+	Timer timer;
 
 	private Activity activity;
 	private String gameMode;
 	private Player player;
 	private ProgressBar pbar;
 	private ProgressBar spinner;
+	private TextView timeText;
 	private Runnable startRound;
 	private Runnable audible;
 
 	/**
+	 * @param timeText
+	 *            shows the seconds of the round, may be null
 	 * @param startRound
 	 *            starts a round with a WAV ready
 	 * @param audible
-	 *            runs on the UI thread once the reverse playback of a round can be heard
+	 *            runs on the UI thread once the reverse playback of a round can be heard and the
+	 *            timer has started
 	 */
 	GameRounds(Activity activity, String gameMode, ProgressBar pbar, ProgressBar spinner,
-			Runnable startRound, Runnable audible) {
+			TextView timeText, Runnable startRound, Runnable audible) {
 		this.activity = activity;
 		this.gameMode = gameMode;
 		this.pbar = pbar;
 		this.spinner = spinner;
+		this.timeText = timeText;
 		this.startRound = startRound;
 		this.audible = audible;
 		if (!Options.isInitzialized()) Options.initizialize(activity.getApplicationContext());
@@ -71,6 +83,14 @@ class GameRounds {
 		if (mManage.getNumberofWAVs() < 2)
 			activity.startActivityForResult(new Intent(activity, WaitingForConversion.class), 1);
 		else next();
+	}
+
+	/**
+	 * The result of WaitingForConversion: the game begins on RESULT_OK, otherwise it is left.
+	 */
+	void result(int resultCode) {
+		if (resultCode == Activity.RESULT_OK) next();
+		else activity.finish();
 	}
 
 	/**
@@ -127,7 +147,7 @@ class GameRounds {
 	}
 
 	/**
-	 * Plays the WAV backwards; audible runs when it can be heard.
+	 * Plays the WAV backwards; the timer starts when it can be heard.
 	 */
 	void play(File wav) {
 		try {
@@ -137,7 +157,15 @@ class GameRounds {
 
 					@Override
 					public void startedPlayingReverse() {
-						activity.runOnUiThread(audible);
+						activity.runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								timer = new Timer(timeText);
+								timer.start();
+								audible.run();
+							}
+						});
 					}
 				});
 			} else player.setTrack(wav);
@@ -148,9 +176,11 @@ class GameRounds {
 	}
 
 	/**
-	 * Turns the song to forward playback once the round is decided.
+	 * Stops the timer and turns the song to forward playback once the round is decided.
 	 */
-	void playForward() {
+	void roundOver() {
+		timer.stop();
+		timer = null;
 		player.slow_stopstart();
 	}
 
@@ -166,6 +196,7 @@ class GameRounds {
 	}
 
 	void close() {
+		if (timer != null) timer.stop();
 		if (player != null) player.close();
 		player = null;
 	}

@@ -13,8 +13,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import de.dorterio.data.Choosables;
 import de.dorterio.data.Statistic;
 
-import util.Timer;
-
 /**
  * Plays a song backwards and offers four names; the right one scores a point when it is the first
  * try.
@@ -24,10 +22,6 @@ public class MultipleChoiceGame extends Activity {
 	GameRounds game;
 	Choosables choosables;
 	Statistic statistic;
-	/**
-	 * Null until the song of the round can be heard; the answer buttons are enabled then.
-	 */
-	Timer timer;
 	private Button[] buttons;
 	private Button next;
 	private TextView points_text;
@@ -45,7 +39,7 @@ public class MultipleChoiceGame extends Activity {
 		game_number = (TextView) findViewById(R.id.textViewGameNumber);
 
 		game = new GameRounds(this, StatisticsActivity.VALUE_GAME_MODE_M_CHOICE,
-				(ProgressBar) findViewById(R.id.progressBar), (ProgressBar) findViewById(R.id.spinningbar),
+				(ProgressBar) findViewById(R.id.progressBar), (ProgressBar) findViewById(R.id.spinningbar), null,
 				new Runnable() {
 
 					@Override
@@ -56,8 +50,7 @@ public class MultipleChoiceGame extends Activity {
 
 					@Override
 					public void run() {
-						timer = new Timer();
-						timer.start();
+						// Answers count from when the song can be heard.
 						for (Button b : buttons)
 							b.setEnabled(true);
 					}
@@ -102,16 +95,14 @@ public class MultipleChoiceGame extends Activity {
 		if (b.getText().toString().equals(choosables.getRightAnswer())) {
 			// A point only when no wrong answer came first.
 			if (statistic.getAnswerOrder().length == 0) game.points++;
-			statistic.setAnsweredRight(timer.getTime());
-			timer.stop();
-			timer = null;
+			statistic.setAnsweredRight(game.timer.getTime());
+			game.roundOver();
 			for (Button button : buttons)
 				button.setEnabled(false);
 			points_text.setText(getResources().getString(R.string.points) + game.points);
-			game.playForward();
 			next.setVisibility(View.VISIBLE);
 		} else {
-			statistic.addWrongAnswer(b.getText().toString(), timer.getTime());
+			statistic.addWrongAnswer(b.getText().toString(), game.timer.getTime());
 			b.setEnabled(false);
 		}
 	}
@@ -119,9 +110,7 @@ public class MultipleChoiceGame extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The game begins once WaitingForConversion has made enough WAVs.
-		if (resultCode == RESULT_OK) game.next();
-		else finish();
+		game.result(resultCode);
 	}
 
 	@Override
@@ -139,7 +128,6 @@ public class MultipleChoiceGame extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (timer != null) timer.stop();
 		game.close();
 	}
 }

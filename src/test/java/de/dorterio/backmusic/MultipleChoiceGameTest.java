@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import de.dorterio.converter.ConversionManager;
+import de.dorterio.data.Options;
 import de.dorterio.data.StatisticSaver;
 import de.dorterio.data.Stats;
 
@@ -28,30 +30,37 @@ public class MultipleChoiceGameTest {
 		Fixtures.reset();
 	}
 
+	private static MultipleChoiceGame game(int rounds) {
+		return Robolectric.buildActivity(MultipleChoiceGame.class,
+				new Intent(Fixtures.context(), MultipleChoiceGame.class).putExtra("game_numer", rounds)).setup().get();
+	}
+
+	/** Waits until the round's song is heard; returns its right and one wrong button. */
+	private static Button[] rightAndWrong(MultipleChoiceGame a) throws InterruptedException {
+		assertTrue(Fixtures.await(() -> a.findViewById(R.id.button1).isEnabled(), 30));
+		Button[] rw = new Button[2];
+		for (int id : new int[] { R.id.button1, R.id.button2, R.id.button3, R.id.button4 }) {
+			Button b = (Button) a.findViewById(id);
+			rw[b.getText().toString().equals(a.choosables.getRightAnswer()) ? 0 : 1] = b;
+		}
+		return rw;
+	}
+
 	/** Round 1: a wrong answer first, so no point; round 2: right at once, one point. */
 	@Test
 	public void twoRoundsScoreAndHandOverSavedStats() throws Exception {
 		Fixtures.fourMp3s(4);
-		MultipleChoiceGame a = Robolectric.buildActivity(MultipleChoiceGame.class,
-				new Intent(Fixtures.context(), MultipleChoiceGame.class).putExtra("game_numer", 2)).setup().get();
-		int[] ids = { R.id.button1, R.id.button2, R.id.button3, R.id.button4 };
+		MultipleChoiceGame a = game(2);
 		Button next = (Button) a.findViewById(R.id.button5);
 		for (int round = 0; round < 2; round++) {
-			Button first = (Button) a.findViewById(ids[0]);
-			assertTrue(Fixtures.await(() -> first.isEnabled(), 30));
-			Button right = null, wrong = null;
-			for (int id : ids) {
-				Button b = (Button) a.findViewById(id);
-				if (b.getText().toString().equals(a.choosables.getRightAnswer())) right = b;
-				else wrong = b;
-			}
+			Button[] rw = rightAndWrong(a);
 			if (round == 0) {
-				wrong.performClick();
-				assertFalse(wrong.isEnabled());
-				assertEquals(wrong.getText().toString(), a.statistic.getAnswerOrder()[0]);
+				rw[1].performClick();
+				assertFalse(rw[1].isEnabled());
+				assertEquals(rw[1].getText().toString(), a.statistic.getAnswerOrder()[0]);
 				assertEquals(View.INVISIBLE, next.getVisibility());
 			}
-			right.performClick();
+			rw[0].performClick();
 			assertEquals(View.VISIBLE, next.getVisibility());
 			next.performClick();
 		}
@@ -65,6 +74,25 @@ public class MultipleChoiceGameTest {
 		assertEquals(1, stats.getStatistics()[1].getAnswerOrder().length);
 		assertEquals(stats.getDate(), new StatisticSaver(Fixtures.context()).getAllStats().get(0).getDate());
 		assertTrue(a.isFinishing());
+	}
+
+	/** Conversions are queued but never start; the WAV the game waits for is written here. */
+	@Test
+	public void noWavLeftWaitsForAConversionAndCountsTheWait() throws Exception {
+		Fixtures.fourMp3s(2);
+		Fixtures.set(ConversionManager.class, "converting", true);
+		MultipleChoiceGame a = game(3);
+		for (int round = 0; round < 2; round++) {
+			rightAndWrong(a)[0].performClick();
+			a.findViewById(R.id.button5).performClick();
+		}
+		View spinner = a.findViewById(R.id.spinningbar);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertEquals("1", Options.getOptionValue(Options.NUMBER_WAITING));
+		Fixtures.wav("song2", 200 * 1024);
+		rightAndWrong(a);
+		assertEquals(View.INVISIBLE, spinner.getVisibility());
+		assertEquals(3, a.game.statistics.size());
 	}
 
 	@Test
