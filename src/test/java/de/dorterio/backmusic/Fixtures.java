@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import de.dorterio.converter.ConversionManager;
@@ -54,6 +55,8 @@ public final class Fixtures {
 		set(ConversionManager.class, "conversionCount", 0);
 		set(ConversionManager.class, "conversions_without_wfcs", 0);
 		set(ConversionManager.class, "last_n_waiting", -1);
+		// a conversion an earlier test left waiting must not hold the converter threads
+		set(ConversionManager.class, "te", Executors.newScheduledThreadPool(2));
 		set(Player.class, "stop", false);
 		set(MP3Player.class, "stop", false);
 		((Collection<?>) get(MP3db.class, "mp3List")).clear();
