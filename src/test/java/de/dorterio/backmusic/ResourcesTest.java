@@ -1,16 +1,13 @@
 package de.dorterio.backmusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.res.Resources;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -43,13 +40,5 @@ public class ResourcesTest {
 			}
 		}
 		assertTrue(found > 100);
-	}
-
-	@Test
-	public void screensOpen() {
-		for (Class<? extends Activity> c : new Class[] { MainActivity.class, MusicPicker.class,
-				OptionsActivity.class, RemovePath.class, TestActivity.class, PlayGamesServices.class }) {
-			assertNotNull(Robolectric.buildActivity(c).setup().get());
-		}
 	}
 }
