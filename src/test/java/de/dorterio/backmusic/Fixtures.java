@@ -57,6 +57,13 @@ public final class Fixtures {
 		set(ConversionManager.class, "last_n_waiting", -1);
 		// a conversion an earlier test left waiting must not hold the converter threads
 		set(ConversionManager.class, "te", Executors.newScheduledThreadPool(2));
+		// players an earlier test left running end their loops, as when the app's process ends
+		set(Player.class, "stop", true);
+		set(MP3Player.class, "stop", true);
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+		}
 		set(Player.class, "stop", false);
 		set(MP3Player.class, "stop", false);
 		((Collection<?>) get(MP3db.class, "mp3List")).clear();

@@ -18,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import de.dorterio.data.MP3db;
 import de.dorterio.data.Options;
@@ -55,11 +53,10 @@ public class MainActivityTest {
 	@Test
 	public void menuOpensScreensAndPlaysMusic() throws Exception {
 		Fixtures.fourMp3s(2);
-		final AtomicReference<AudioTrack> track = new AtomicReference<>();
-		ShadowAudioTrack.addAudioDataListener((t, data, format) -> track.set(t));
+		RulesTest.listen();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		Activity a = c.get();
-		assertTrue(Fixtures.await(() -> track.get() != null, 20));
+		assertTrue(Fixtures.await(() -> !RulesTest.played.isEmpty(), 20));
 
 		int[] buttons = { R.id.button1, R.id.button2, R.id.button3, R.id.button4 };
 		Class<?>[] screens = { MultipleChoiceGame.class, QuizGame.class, OptionsActivity.class,
@@ -72,6 +69,6 @@ public class MainActivityTest {
 		}
 
 		c.pause();
-		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.get().getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, RulesTest.played.keySet().iterator().next().getState());
 	}
 }
