@@ -24,11 +24,4 @@ public class Tracker {
 		hits.add(hit);
 		Log.d("Tracker", "hit: " + hit);
 	}
-
-	/**
-	 * The kept hits (the live list, so tests may also clear it).
-	 */
-	public List<Map<String, String>> getHits() {
-		return hits;
-	}
 }
