@@ -18,10 +18,12 @@ import util.Transition;
 
 /**
  * The main menu and launcher: it opens the two games, the options and the test mode, and plays
- * the menu music while it shows. With fewer than 4 MP3s it first sends the user to the
- * MusicPicker.
+ * the menu music while it shows. On the first start it opens PlayGamesServices, and with fewer
+ * than 4 MP3s it sends the user to the MusicPicker.
  */
 public class MainActivity extends Activity {
+
+	private static final int FIRST_SETTINGS = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +37,10 @@ public class MainActivity extends Activity {
 
 		// Makes sure the app's external music directory exists before MusicManager is used.
 		getBaseContext().getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+		// The first start asks for the first settings once; onActivityResult stores that it did.
+		if(Options.getOptionValue(Options.FIRST_START).equals("true")){
+			startActivityForResult(new Intent(this, PlayGamesServices.class), FIRST_SETTINGS);
+		}
 		MusicManager mManage=new MusicManager(getApplicationContext());
 		if(mManage.getNumberofMP3s()<4){
 			// not enough MP3s: the picker is part of the initial setup
@@ -65,6 +71,14 @@ public class MainActivity extends Activity {
 					startActivity(new Intent(getApplicationContext(), screen));
 				}
 			});
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode==FIRST_SETTINGS){
+			Options.setOptionValue(Options.FIRST_START, "false");
 		}
 	}
 

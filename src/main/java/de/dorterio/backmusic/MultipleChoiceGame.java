@@ -69,6 +69,7 @@ public class MultipleChoiceGame extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				next.setVisibility(View.INVISIBLE);
 				game.endRound(choosables.getPlayedFile());
 			}
 		});

@@ -100,6 +100,8 @@ public class QuizGame extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// A given-up round carries the right answer and its time like any other.
+				statistic.setAnsweredRight(game.timer.getTime());
 				statistic.setGiveUp(true);
 				auto_text.setText(answer);
 				roundOver();
@@ -109,6 +111,7 @@ public class QuizGame extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				next.setVisibility(View.INVISIBLE);
 				game.endRound(wav);
 			}
 		});

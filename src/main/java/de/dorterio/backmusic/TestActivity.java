@@ -265,7 +265,13 @@ public class TestActivity extends Activity {
 			MP3Player play = null;
 			try
 			{
-				play = new MP3Player(mManage.getMp3withoutRepetition());
+				File mp3 = mManage.getMp3withoutRepetition();
+				// Once every MP3 was returned, the draw starts over.
+				if (mp3 == null) {
+					mManage.resetMP3Repetition();
+					mp3 = mManage.getMp3withoutRepetition();
+				}
+				play = new MP3Player(mp3);
 			} catch (FileNotFoundException e)
 			{
 				e.printStackTrace();

@@ -131,8 +131,9 @@ public class MP3db {
 	}
 	
 	/**
-	 * Throws when the path does not exist. Returns 0 without scanning when the path contains any
-	 * stored path as a string, so with /a/Music stored, adding /a/Music/Rock returns 0.
+	 * Throws when the path does not exist. Returns 0 without scanning when the path is a stored
+	 * path or lies below one, so with /a/Music stored, adding /a/Music/Rock returns 0 while
+	 * /a/MusicLive is added.
 	 */
 	public synchronized static int addnewPath(String path) throws FileNotFoundException
 	{
@@ -143,7 +144,7 @@ public class MP3db {
 		try {
 			String[][] paths = db.get();
 			for(int x=0; x<paths.length; x++){
-				if(path.contains(paths[x][0])) return i;
+				if(path.equals(paths[x][0]) || path.startsWith(paths[x][0] + File.separator)) return i;
 			}
 			db.add(new String[]{path});
 		} catch (IOException e) {

@@ -113,8 +113,8 @@ public class MusicManager {
 	 */
 	public File getWavwithoutRepetition() {
 		this.searchForConvertedFiles();
-		// Both histories start over once either has as many entries as there are WAVs.
-		if (this.playedFiles.size() == this.wavList.size() | this.wavindex.size() == this.wavList.size()) {
+		// Both histories start over only once every WAV on disk was returned.
+		if (this.playedFiles.containsAll(this.wavList)) {
 			Log.d("MusicManager", "WARNING: Returned all WAVs => RESET");
 			this.wavindex.clear();
 			this.playedFiles.clear();
@@ -128,10 +128,10 @@ public class MusicManager {
 		while (this.playedFiles.contains(f)) {
 			while (this.wavindex.contains(i)) {
 				i = r.nextInt(this.wavList.size());
-				if (this.playedFiles.size() == this.wavList.size() | this.wavindex.size() == this.wavList.size()) {
-					Log.d("MusicManager", "WARNING: Returned all WAVs => RESET");
+				// Positions go stale as WAVs come and go, so they alone start over once all are
+				// taken while an unplayed WAV is left.
+				if (this.wavindex.size() >= this.wavList.size()) {
 					this.wavindex.clear();
-					this.playedFiles.clear();
 				}
 			}
 			if(!this.wavindex.contains(i))this.wavindex.add(i);

@@ -3,6 +3,7 @@ package de.dorterio.backmusic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -79,15 +80,19 @@ public class DataRulesTest {
 		MP3db.initialize(Fixtures.context());
 		assertEquals(3, MP3db.addnewPath(dir));
 		assertEquals(0, MP3db.addnewPath(sub));
+		assertEquals(0, MP3db.addnewPath(dir));
 		assertEquals(1, MP3db.getMP3Paths().length);
+		// A sibling whose name begins with the stored folder's is a new folder.
+		File sibling = Fixtures.mp3Folder("musicLive", "live", 2);
+		assertEquals(2, MP3db.addnewPath(sibling));
 		try {
 			MP3db.addnewPath(new File(dir, "missing"));
 			fail();
 		} catch (FileNotFoundException e) {
 		}
 		assertTrue(MP3db.removeMP3Path(dir));
-		assertEquals(0, MP3db.getNumberofMP3s());
-		assertEquals(0, MP3db.getMP3Paths().length);
+		assertEquals(2, MP3db.getNumberofMP3s());
+		assertEquals(1, MP3db.getMP3Paths().length);
 		assertFalse(MP3db.removeMP3Path(dir));
 	}
 
@@ -115,5 +120,16 @@ public class DataRulesTest {
 		assertEquals(1, m.clean());
 		assertFalse(tmp.exists());
 		assertEquals(2, m.getNumberofWAVs());
+
+		// A played WAV stays undrawn while an unplayed one is on disk, even once played ones were removed.
+		Fixtures.wav("song2", 1024);
+		for (int i = 0; i < 20; i++) {
+			MusicManager g = new MusicManager(Fixtures.context());
+			File gone = g.getWavwithoutRepetition();
+			g.removeConvertedWav(gone, false);
+			File kept = g.getWavwithoutRepetition();
+			assertNotEquals(kept, g.getWavwithoutRepetition());
+			Fixtures.wav(gone.getName().replace(".wav", ""), 1024);
+		}
 	}
 }

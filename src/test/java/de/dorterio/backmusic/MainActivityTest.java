@@ -31,9 +31,12 @@ public class MainActivityTest {
 		Fixtures.reset();
 	}
 
-	/** Too few MP3s send the user to the picker's first start; the stored opt-out is applied. */
+	/**
+	 * The first start asks for the Play Games settings once, too few MP3s send the user to the
+	 * picker's first start, and the stored opt-out is applied.
+	 */
 	@Test
-	public void firstStartOpensPickerAndAppliesOptOut() throws Exception {
+	public void firstStartOpensSettingsAndPickerAndAppliesOptOut() throws Exception {
 		MP3db.initialize(Fixtures.context());
 		MP3db.addnewPath(Fixtures.mp3Folder("music", "song", 3));
 		Options.initizialize(Fixtures.context());
@@ -42,10 +45,15 @@ public class MainActivityTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(MusicPicker.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getBooleanExtra("first_start", false));
+		Intent settings = shadowOf(a).getNextStartedActivity();
+		assertEquals(PlayGamesServices.class.getName(), settings.getComponent().getClassName());
 		assertTrue(GoogleAnalytics.getInstance(a).getAppOptOut());
+		shadowOf(a).receiveResult(settings, PlayGamesServices.NOT_SIGNED_IN, null);
 
 		Options.setOptionValue(Options.ANALYTICS, "true");
-		Robolectric.buildActivity(MainActivity.class).setup();
+		a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(MusicPicker.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
 		assertFalse(GoogleAnalytics.getInstance(a).getAppOptOut());
 	}
 
@@ -53,6 +61,8 @@ public class MainActivityTest {
 	@Test
 	public void menuOpensScreensAndPlaysMusic() throws Exception {
 		Fixtures.fourMp3s(2);
+		Options.initizialize(Fixtures.context());
+		Options.setOptionValue(Options.FIRST_START, "false");
 		RulesTest.listen();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		Activity a = c.get();

@@ -88,6 +88,7 @@ public class MultipleChoiceGameTest {
 		}
 		View spinner = a.findViewById(R.id.spinningbar);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.button5).getVisibility());
 		assertEquals("1", Options.getOptionValue(Options.NUMBER_WAITING));
 		Fixtures.wav("song2", 200 * 1024);
 		rightAndWrong(a);

@@ -62,6 +62,8 @@ public class QuizGameTest {
 		a.game.timer.increaseTime(15000);
 		assertTrue(Fixtures.await(() -> giveUp.getVisibility() == View.VISIBLE, 10));
 		giveUp.performClick();
+		assertEquals(1, a.statistic.getAnswerOrder().length);
+		assertTrue(a.statistic.getRightAnswerTime() >= 15000);
 		assertEquals("BAND - TITLE " + a.statistic.getRightAnswer().charAt(4), text.getText().toString());
 		next.performClick();
 

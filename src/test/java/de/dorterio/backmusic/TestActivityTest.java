@@ -124,6 +124,10 @@ public class TestActivityTest {
 		}
 		AudioTrack reverse = new ArrayList<>(RulesTest.played.keySet()).get(1);
 		assertTrue(Fixtures.await(() -> reverse.getPlayState() == AudioTrack.PLAYSTATE_PAUSED, 20));
+		// With 4 MP3s, the 5th press starts the draw over.
+		for (int i = 0; i < 4; i++)
+			click(a, "reverse");
+		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 6, 20));
 
 		click(a, "convert");
 		assertTrue(Fixtures.await(() -> wavs().size() == 3, 20));
