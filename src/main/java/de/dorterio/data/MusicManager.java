@@ -43,7 +43,7 @@ public class MusicManager {
 
 	/**
 	 * Positions in wavList already returned by getWavwithoutRepetition. This is cleared whenever
-	 * wavList is rebuilt around a removed file.
+	 * wavList is rebuilt around a removed file, and once every position was taken.
 	 */
 	private List<Integer> wavindex = new ArrayList<Integer>();
 	/**
