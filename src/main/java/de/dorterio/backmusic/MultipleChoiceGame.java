@@ -88,7 +88,6 @@ public class MultipleChoiceGame extends Activity {
 			buttons[i].setText(texts[i]);
 			buttons[i].setEnabled(false);
 		}
-		next.setVisibility(View.INVISIBLE);
 		game.play(choosables.getPlayedFile());
 	}
 

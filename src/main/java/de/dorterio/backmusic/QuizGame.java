@@ -131,7 +131,6 @@ public class QuizGame extends Activity {
 		check.setEnabled(false);
 		image_right.setVisibility(View.INVISIBLE);
 		giveup.setVisibility(View.INVISIBLE);
-		next.setVisibility(View.INVISIBLE);
 		game.play(wav);
 	}
 
