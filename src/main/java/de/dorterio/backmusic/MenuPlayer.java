@@ -18,8 +18,9 @@ public final class MenuPlayer {
 	 * silent.
 	 */
 	public static void start(Context context) {
+		if (player != null) return;
 		MusicManager mManage = new MusicManager(context);
-		if (player == null && mManage.getNumberofWAVs() > 0) {
+		if (mManage.getNumberofWAVs() > 0) {
 			try {
 				player = new Player(mManage.getWav());
 				player.playforward(Integer.MAX_VALUE);
