@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -63,8 +63,10 @@ public class Timer {
 			}
 		};
 		
-		Executor ex = Executors.newSingleThreadExecutor();
+		ExecutorService ex = Executors.newSingleThreadExecutor();
 		time_thread.executeOnExecutor(ex);
+		// The worker thread ends once the task does.
+		ex.shutdown();
 	}
 	
 	public void increaseTime(long milliseconds) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.AsyncTask;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -31,6 +32,8 @@ public class Transition extends Drawable {
 	}
 	
 	public void startTransition(final int duration_between, final int duration_staying) {
+		// A transition still running is stopped first, so only one task publishes.
+		stop();
 		anim_task = new AsyncTask<Void, Integer, Void>() {
 			@Override
 			protected void onProgressUpdate(Integer... values) {
@@ -79,7 +82,10 @@ public class Transition extends Drawable {
 				return null;
 			}
 		};
-		anim_task.executeOnExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
+		ExecutorService ex = Executors.newSingleThreadExecutor();
+		anim_task.executeOnExecutor(ex);
+		// The worker thread ends once the task does.
+		ex.shutdown();
 	}
 	
 	public void stop() {
@@ -100,8 +106,8 @@ public class Transition extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		actual_drawable.draw(canvas);
 		actual_drawable.setBounds(getBounds());
+		actual_drawable.draw(canvas);
 		// Invalidating on every draw keeps frames coming while the inner fade animates.
 		super.invalidateSelf();
 	}

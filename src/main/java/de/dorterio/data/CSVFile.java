@@ -24,7 +24,7 @@ public class CSVFile {
         // The split happens only on commas followed by an even number of quotes up to the end of
         // the line, so commas inside quoted fields stay in the field. For example, a,"b,c" gives a
         // and "b,c".
-        return unescapeRecord(line.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)"));
+        return unescapeRecord(line.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1));
     }
 
     private static String recordToLine(String[] record) {
@@ -284,7 +284,7 @@ public class CSVFile {
         String s1 = "";
         // count() and getHeader() each open their own reader. Rows are replaced by parsed records,
         // so a row's length follows its line, not the header.
-        int[] dims = {count(), getHeader().length};
+        int[] dims = {count(), empty() ? 0 : getHeader().length};
         String[][] result = new String[dims[0]][dims[1]];
         int i = 0;
         while (s1 != null) {
@@ -313,7 +313,7 @@ public class CSVFile {
     public String[][] get(int col, String value) throws IOException {
         // The result is sized by the number of matches first, so the loop ends once that many rows
         // are filled.
-        int[] dims = new int[]{count(col, value), getHeader().length};
+        int[] dims = new int[]{count(col, value), empty() ? 0 : getHeader().length};
         String[][] result = new String[dims[0]][dims[1]];
         FileReader fr = new FileReader(csvFile);
         BufferedReader r = new BufferedReader(fr);
@@ -400,8 +400,9 @@ public class CSVFile {
     }
 
     /**
-     * Each pass reopens the file and skips the header plus the records kept so far. After a match
-     * is removed, the same position is read again, because the rest of the file shifted up.
+     * Each pass reopens the file and skips the header plus the records kept so far, passing over
+     * blank lines. After a match is removed, the same position is read again, because the rest of
+     * the file shifted up.
      * Returns how many records were removed.
      */
     public int remove(int col, String value) throws IOException {
@@ -413,17 +414,20 @@ public class CSVFile {
         // count() is evaluated again on each pass because the file shrinks after every removal.
         while (i <= count()) {
             FileReader fr1 = new FileReader(csvFile);
+            r.close();
             r = new BufferedReader(fr1);
-            // skip the header and all records already checked
+            // skip the header and all records already checked; blank lines are no records
             for (int j = numberofLine; j >= 0; j--) {
-                r.readLine();
+                if ("".equals(r.readLine())) {
+                    j++;
+                }
             }
             String line = r.readLine();
+            while ("".equals(line)) {
+                line = r.readLine();
+            }
             if (line == null) {
                 break;
-            }
-            if (line.equals("")) {
-                continue;
             }
             String[] record = lineToRecord(line);
             if (record[col].equals(value)) {

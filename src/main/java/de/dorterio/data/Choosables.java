@@ -64,9 +64,9 @@ public class Choosables implements Serializable {
         String name = alternative.getName().replace(".mp3", "");
         if (useID_TAGS) {
             String title = MP3db.getID_TAG_TITLE(alternative);
-            if (!(title == null)) title.trim();
+            if (!(title == null)) title = title.trim();
             String artist = MP3db.getID_TAG_ARTIST(alternative);
-            if (!(artist == null)) artist.trim();
+            if (!(artist == null)) artist = artist.trim();
             if (!(title == null || artist == null || title.equals("") || artist.equals("")))
                 name = artist + " - " + title;
         }

@@ -167,14 +167,14 @@ public class MP3db {
 	public static String getID_TAG_TITLE(File musicFile){
 		if(musicFile.getName().endsWith(".wav")) musicFile = wav_mp3.get(musicFile);
 		String title = null;
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try
         {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(musicFile.getPath());
                 title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                mmr.release();
         }
         catch(Exception e)   {    }
+		try { mmr.release(); } catch (Exception e) { }
 		if(!(title == null)) title = title.trim();
 		return title;
 	}
@@ -182,14 +182,14 @@ public class MP3db {
 	public static String getID_TAG_ARTIST(File musicFile){
 		if(musicFile.getName().endsWith(".wav")) musicFile = wav_mp3.get(musicFile);
 		String artist = null;
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try
         {
-                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(musicFile.getPath());
                 artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                mmr.release();
         }
         catch(Exception e)   {    }
+		try { mmr.release(); } catch (Exception e) { }
 		if(!(artist == null)) artist = artist.trim();
 		return artist;
 	}

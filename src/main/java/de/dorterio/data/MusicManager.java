@@ -271,7 +271,7 @@ public class MusicManager {
 	}
 
 	/**
-	 * @return Ein zufälliger noch nicht konvertierter MP3 Pfad
+	 * @return Ein zufälliger noch nicht konvertierter MP3 Pfad, null wenn jede MP3 ihre Wav hat
 	 */
 	public File getUnconvertedMp3() {
 		this.checkMP3db();
@@ -285,6 +285,11 @@ public class MusicManager {
 			Log.d("MusicManager", "RESET");
 			this.searchForConvertedFiles();
 		}
+		// Nothing is left to convert once every MP3 has its WAV on disk.
+		boolean left = false;
+		for (File mp3 : this.mp3List)
+			left |= !new File(musicDataPath, mp3.getName().replace(".mp3", ".wav")).exists();
+		if (!left) return null;
 		Random r = new Random();
 		int i = r.nextInt(this.mp3List.size());
 		File f = this.mp3List.get(i);

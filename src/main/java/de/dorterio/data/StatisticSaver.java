@@ -50,8 +50,9 @@ public class StatisticSaver {
 			f = new File(this.privatePath + "/" + s.getDate() + " - " + i);
 			i++;
 		}
+		ObjectOutputStream out = null;
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(
+			out = new ObjectOutputStream(
 					new FileOutputStream(f));
 			out.writeObject(s);
 			out.flush();
@@ -62,6 +63,7 @@ public class StatisticSaver {
 		} catch (IOException e) {
 			Log.d("StatisticSaver", "Catch");
 			e.printStackTrace();
+			try { if (out != null) out.close(); } catch (IOException e1) { }
 		}
 	}
 
@@ -69,7 +71,7 @@ public class StatisticSaver {
 	 * @return All Stats
 	 */
 	public ArrayList<Stats> getAllStats() {
-		String[][] stats_paths = null;
+		String[][] stats_paths = new String[0][];
 		try {
 			stats_paths = this.stats.get();
 		} catch (IOException e) {
@@ -79,18 +81,20 @@ public class StatisticSaver {
 		for (int i = 0; i < stats_paths.length; i++) {
 			File f = new File(stats_paths[i][0]);
 			Stats s;
+			ObjectInputStream input = null;
 			try {
 
-				ObjectInputStream input = new ObjectInputStream(
+				input = new ObjectInputStream(
 						new FileInputStream(f));
 				s = (Stats) input.readObject();
-				Log.d("StatsSaver", s.getfastestAnswer());
+				Log.d("StatsSaver", String.valueOf(s.getfastestAnswer()));
 				erg.add(s);
 				input.close();
 			} catch (ClassNotFoundException | IOException e) {
 				// A file that cannot be read or deserialized is skipped, and the others are still
 				// returned.
 				e.printStackTrace();
+				try { if (input != null) input.close(); } catch (IOException e1) { }
 			}
 
 		}

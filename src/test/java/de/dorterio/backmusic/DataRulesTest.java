@@ -14,8 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileWriter;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import de.dorterio.data.CSVFile;
 import de.dorterio.data.MP3db;
@@ -50,6 +53,24 @@ public class DataRulesTest {
 		assertEquals(2, left.length);
 		assertArrayEquals(odd, left[0]);
 		assertArrayEquals(rows[3], left[1]);
+		// An empty last field comes back; a blank line is passed over when removing by column.
+		f.add(new String[] { "e", "" });
+		assertEquals("", f.get(0, "e")[0][1]);
+		try (FileWriter w = new FileWriter(new File(Fixtures.context().getFilesDir(), "t.db"), true)) {
+			w.write("\nx,5\n");
+		}
+		assertEquals(Integer.valueOf(1), inTime(() -> f.remove(0, "x")));
+		assertEquals(3, f.count());
+	}
+
+	/** Runs call on its own thread and gives its result, or null when it takes over 5 s. */
+	static <T> T inTime(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		return task.isDone() ? task.get() : null;
 	}
 
 	@Test
@@ -131,5 +152,8 @@ public class DataRulesTest {
 			assertNotEquals(kept, g.getWavwithoutRepetition());
 			Fixtures.wav(gone.getName().replace(".wav", ""), 1024);
 		}
+		// Once every MP3 has its WAV there is nothing left to convert.
+		Fixtures.wav("song3", 1024);
+		assertEquals("null", inTime(() -> String.valueOf(m.getUnconvertedMp3())));
 	}
 }

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioTrack;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +32,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import de.dorterio.data.Choosables;
 import de.dorterio.data.StatisticSaver;
 import de.dorterio.data.Stats;
 import util.Timer;
+import util.Transition;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -142,6 +150,25 @@ public class RulesTest {
 		all = saver.getAllStats();
 		assertEquals(1, all.size());
 		assertEquals(2, all.get(0).getStatistics().length);
+		new File(ctx.getDir("Stats", Context.MODE_PRIVATE), "stats.db").delete();
+		assertEquals(0, saver.getAllStats().size());
+	}
+
+	@Test
+	public void transitionRunsOneTaskAndEndsItsThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Transition t = new Transition(new Drawable[] { new ColorDrawable(Color.TRANSPARENT), new ColorDrawable(0x80FF0000) });
+		t.startTransition(10, 500);
+		t.startTransition(10, 500);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		t.stop();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PixelFormat.TRANSPARENT, t.getOpacity());
+		// Executor threads are named pool-N-thread-M.
+		assertTrue(Fixtures.await(() -> Thread.getAllStackTraces().keySet().stream()
+				.allMatch(x -> before.contains(x) || !x.getName().startsWith("pool-")), 5));
 	}
 
 	@Test

@@ -36,8 +36,6 @@ public class Start {
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		// Drawn twice: the background Transition sizes its layer only after its first draw.
-		root.draw(new Canvas(b));
 		root.draw(new Canvas(b));
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
