@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -27,7 +29,7 @@ public class Player {
      * Static, so it is shared by every Player instance; setting it ends the loop of any running
      * task.
      */
-    private static boolean stop = false;
+    private static volatile boolean stop = false;
 
     private Executor executor;
 
@@ -41,12 +43,12 @@ public class Player {
     private int trackmode = 1;  // == AudioTrack.MODE_STREAM
     private AudioTrack reverseTrack;
     private AudioTrack forwardTrack;
-    private int player_state = 3;
-    private int slow_state_forward = 10;
-    private int slow_state_reverse = 11;
+    private volatile int player_state = 3;
+    private volatile int slow_state_forward = 10;
+    private volatile int slow_state_reverse = 11;
     private boolean playingfullspeedforward = false;
-    private boolean slowReverseStop = false;
-    private boolean slowForwardStop = false;
+    private volatile boolean slowReverseStop = false;
+    private volatile boolean slowForwardStop = false;
 
     private ProgressBar bar = null;
 
@@ -60,14 +62,14 @@ public class Player {
     private int reverseMinBufSize = 0;
     private int[] reverseActualSize = new int[1];
 
-    private float reverseVolume = 1, forwardVolume = 1;
+    private volatile float reverseVolume = 1, forwardVolume = 1;
 
     /**
      * -1 means no head position has been stored by stop_music.
      */
     private int head_pos = -1;
 
-    private ArrayList<PlayerStateListener> listeners = new ArrayList<>();
+    private List<PlayerStateListener> listeners = new CopyOnWriteArrayList<>();
 
     public Player(File file) throws FileNotFoundException {
         soundfile = file;
@@ -128,8 +130,9 @@ public class Player {
 
 
     /**
-     * Stops any playback, resets the state flags and switches the file; the tracks and buffers are
-     * kept. Not synchronized: stop_withoutClose waits for slow ramps that need this object's lock.
+     * Stops any playback, resets the state flags and the position and switches the file; the
+     * tracks and buffers are kept. Not synchronized: stop_withoutClose waits for slow ramps that
+     * need this object's lock.
      */
     public void setTrack(File quell) {
         stop_withoutClose();
@@ -139,6 +142,8 @@ public class Player {
         slow_state_reverse = 11;
         slowReverseStop = false;
         slowForwardStop = false;
+        playingfullspeedforward = false;
+        stream_pos = 0;
         soundfile = quell;
     }
 
@@ -397,6 +402,7 @@ public class Player {
             }
         };
 
+        player_state = PLAYER_STATE_STARTING;
         reverseTask.executeOnExecutor(executor);
     }
 
@@ -468,6 +474,8 @@ public class Player {
                     }
                 } catch (Exception e) {
                     // Wiedergabe wird unten beendet
+                    e.printStackTrace();
+                    Log.e("BackMusic", "Exeption in Player: playforward()");
                 } finally {
                     if (finput != null) {
                         try {
@@ -490,6 +498,7 @@ public class Player {
                 return null;
             }
         };
+        player_state = PLAYER_STATE_STARTING;
         forwardTask.executeOnExecutor(executor);
     }
 
@@ -717,7 +726,8 @@ public class Player {
 
                 // Raises the rate from 1 Hz toward sampleRate in steps of speed, one step per ms.
                 // Speed 50 gives about 882 steps, roughly 0.9 s. A speed above sampleRate skips
-                // the ramp and plays at the normal rate.
+                // the ramp and plays at the normal rate. The rate is reset to sampleRate
+                // afterwards.
                 for (int i = min; (i <= sampleRate) & (!slowForwardStop); i = i + speed) {
                     if (i > max) {
                         i = max;
@@ -729,6 +739,7 @@ public class Player {
                         Thread.yield();
                     }
                 }
+                setPlaybackRate(forwardTrack, sampleRate);
             }
             slow_state_forward = 10;
         }

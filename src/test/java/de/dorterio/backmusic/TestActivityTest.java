@@ -154,4 +154,19 @@ public class TestActivityTest {
 		int n = RulesTest.played.size();
 		assertFalse(Fixtures.await(() -> RulesTest.played.size() > n || wavs().size() < 3, 3));
 	}
+
+	@Test
+	public void playersStopAndSwitchFiles() throws Exception {
+		// A reverse run stopped before the middle, then a switch: the new file plays from its start.
+		File b = Fixtures.wav("b", 100 * 1024);
+		Player p = new Player(Fixtures.wav("a", 200 * 1024));
+		RulesTest.holdAt = 40000;
+		p.playreverse();
+		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 1 && RulesTest.played(0).length == 40000, 10));
+		p.setTrack(b);
+		RulesTest.holdAt = Integer.MAX_VALUE;
+		p.playforward(Integer.MAX_VALUE);
+		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 2 && p.getPlayer_State() == Player.PLAYER_STATE_STOPPED, 10));
+		assertArrayEquals(Files.readAllBytes(b.toPath()), RulesTest.played(1));
+	}
 }
