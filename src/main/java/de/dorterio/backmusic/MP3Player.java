@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @SuppressLint("NewApi")
 public class MP3Player {
@@ -33,13 +35,13 @@ public class MP3Player {
 	private int minBufferSize = AudioTrack.getMinBufferSize(sampleRate,
 			channelConfig, audioFormat);
 	private int trackmode = AudioTrack.MODE_STREAM;
-	private int player_state = PLAYER_STATE_STOPPED;
+	private volatile int player_state = PLAYER_STATE_STOPPED;
 
-	private int slow_state_forward = SLOW_STATE_FORWARD_STOPPED;
-	private int slow_state_reverse = SLOW_STATE_REVERSE_STOPPED;
+	private volatile int slow_state_forward = SLOW_STATE_FORWARD_STOPPED;
+	private volatile int slow_state_reverse = SLOW_STATE_REVERSE_STOPPED;
 	private boolean playingfullspeedforward = false;
-	private boolean slowReverseStop = false;
-	private boolean slowForwardStop = false;
+	private volatile boolean slowReverseStop = false;
+	private volatile boolean slowForwardStop = false;
 	private ProgressBar bar = null;
 	public static final int PLAYER_STATE_PLAYING_FORWARD = 1;
 	public static final int PLAYER_STATE_PLAYING_REVERSE = 2;
@@ -53,8 +55,8 @@ public class MP3Player {
 	private int buf_f[] = new int[1];
 	private int min_r = 0;
 	private int buf_r[] = new int[1];
-	private float volume_r = 1;
-	private float volume_f = 1;
+	private volatile float volume_r = 1;
+	private volatile float volume_f = 1;
 	private int head_pos = -1;
 
 	public MP3Player(File wavFile) throws FileNotFoundException {
@@ -82,7 +84,7 @@ public class MP3Player {
 	 * Static, so it is shared by all instances: setting it ends the loops of every player's tasks,
 	 * and any task start clears it.
 	 */
-	private static boolean stop = false;
+	private static volatile boolean stop = false;
 	private byte[] audioBuffer;
 	private AudioTrack track_f, track_r;
 	private File soundfile;
@@ -117,6 +119,8 @@ public class MP3Player {
 		slow_state_reverse = SLOW_STATE_REVERSE_STOPPED;
 		slowReverseStop = false;
 		slowForwardStop = false;
+		playingfullspeedforward = false;
+		stream_pos = 0;
 		soundfile = musicFile;
 	}
 
@@ -229,13 +233,13 @@ public class MP3Player {
 								- stream_pos - track_r.getPlaybackHeadPosition() * 4)) / availablebytes * 100));
 
 						byte[] musicData = null;
-						// Spins until the decoder thread has produced the next chunk. Once it has
-						// finished and every chunk was played, reversing ends.
+						// Spins until the decoder thread has produced the next chunk or stop is set.
+						// Once it has finished and every chunk was played, reversing ends.
 						boolean decoded;
 						do {
 							decoded = dec.finished;
 							musicData = dec.getMusicChunk();
-						} while (musicData == null & !decoded);
+						} while (musicData == null & !decoded & !stop);
 						if (musicData == null) break;
 						byte[][] music = reverseMusicData(musicData);
 						// Writing the frames last-to-first plays each decoded chunk backwards.
@@ -270,6 +274,7 @@ public class MP3Player {
 				return null;
 			}
 		};
+		player_state = PLAYER_STATE_STARTING;
 		reverseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -350,7 +355,7 @@ public class MP3Player {
 						written = finput.read(audioBuffer, 0,
 								audioBuffer.length);
 						if (written != -1) {
-							track_f.write(audioBuffer, 0, audioBuffer.length);
+							track_f.write(audioBuffer, 0, written);
 
 							// Positions Bar aktualisieren
 							publishProgress((int) (100 - (((double) finput
@@ -363,6 +368,8 @@ public class MP3Player {
 					}
 					finput.close();
 				} catch (Exception e) {
+					e.printStackTrace();
+					Log.e("BackMusic", "Exeption in Player: playforward()");
 				} finally {
 					if (finput != null)
 						try {
@@ -382,6 +389,7 @@ public class MP3Player {
 				return null;
 			}
 		};
+		player_state = PLAYER_STATE_STARTING;
 		forwardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
@@ -531,6 +539,8 @@ public class MP3Player {
 						e.printStackTrace();
 					}
 				}
+				// Restores the nominal rate once the ramp is done.
+				track_f.setPlaybackRate(sampleRate);
 			}
 			slow_state_forward = SLOW_STATE_FORWARD_STOPPED;
 		}
@@ -804,17 +814,22 @@ public class MP3Player {
 		}
 		// If the application lacks the required permissions.
 		catch (SecurityException e) {
+			prepared[0] = true;
 		}
 		// If the object is not in the correct state.
 		catch (IllegalStateException e) {
+			prepared[0] = true;
 		}
 		// If the argument passed to setDataSource was null.
 		catch (IllegalArgumentException e) {
+			prepared[0] = true;
 		} catch (IOException e) {
 			System.out.println("IOExeption");
+			prepared[0] = true;
 		}
 
-		// Blocks until the prepared listener has stored the duration.
+		// Blocks until the prepared listener has stored the duration; when preparing failed, the
+		// duration stays 0.
 		while (prepared[0] == false) {
 			try {
 				Thread.sleep(10);
@@ -834,7 +849,7 @@ public class MP3Player {
 		}
 
 		private int chunkPos = 0;
-		private ArrayList<byte[]> musicData = new ArrayList<byte[]>();
+		private List<byte[]> musicData = Collections.synchronizedList(new ArrayList<byte[]>());
 		private boolean showed = false;
 		private volatile boolean finished = false;
 
@@ -844,15 +859,16 @@ public class MP3Player {
 
 				@Override
 				public void run() {
-					ArrayList<Long> syncPositions = getSyncPositions(mp3File);
+					MediaExtractor lExt = null;
+					MediaCodec codec = null;
 					try {
-						ArrayList<Long> sync_pos = syncPositions;
-						MediaExtractor lExt = new MediaExtractor();
+						ArrayList<Long> sync_pos = getSyncPositions(mp3File);
+						lExt = new MediaExtractor();
 						lExt.setDataSource(mp3File.getPath());
 						lExt.selectTrack(0);
 						MediaFormat format = lExt.getTrackFormat(0);
 						String mime = format.getString(MediaFormat.KEY_MIME);
-						MediaCodec codec = MediaCodec.createDecoderByType(mime);
+						codec = MediaCodec.createDecoderByType(mime);
 						codec.configure(format, null, null, 0);
 						codec.start();
 						codec.flush();
@@ -934,6 +950,10 @@ public class MP3Player {
 						lExt.release();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						if (codec != null)
+							codec.release();
+						if (lExt != null)
+							lExt.release();
 					}
 					finished = true;
 				}
@@ -971,6 +991,8 @@ public class MP3Player {
 								+ lExtractor.getSampleTime());
 					}
 					lExtractor.release();
+					codec.stop();
+					codec.release();
 					return sync_pos;
 				}
 			});

@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -157,6 +159,19 @@ public class TestActivityTest {
 
 	@Test
 	public void playersStopAndSwitchFiles() throws Exception {
+		// An MP3 that cannot be decoded: stop, past the two-second head start, returns.
+		File bad = new File(Fixtures.musicDir(), "bad.mp3");
+		bad.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bad.getPath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
+		MP3Player m = new MP3Player(bad);
+		m.playreverse();
+		assertTrue(Fixtures.await(() -> m.getPlayer_State() == MP3Player.PLAYER_STATE_PLAYING_REVERSE, 10));
+		Thread.sleep(3000);
+		Thread stop = new Thread(m::stop_music);
+		stop.start();
+		stop.join(10000);
+		assertEquals(MP3Player.PLAYER_STATE_STOPPED, m.getPlayer_State());
+
 		// A reverse run stopped before the middle, then a switch: the new file plays from its start.
 		File b = Fixtures.wav("b", 100 * 1024);
 		Player p = new Player(Fixtures.wav("a", 200 * 1024));
