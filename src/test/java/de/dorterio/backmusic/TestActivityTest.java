@@ -23,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -153,5 +155,33 @@ public class TestActivityTest {
 		assertEquals(2, before.stream().filter(wavs()::contains).count());
 		int n = RulesTest.played.size();
 		assertFalse(Fixtures.await(() -> RulesTest.played.size() > n || wavs().size() < 3, 3));
+	}
+
+	@Test
+	public void playersStopAndSwitchFiles() throws Exception {
+		// An MP3 that cannot be decoded: stop, past the two-second head start, returns.
+		File bad = new File(Fixtures.musicDir(), "bad.mp3");
+		bad.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bad.getPath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
+		MP3Player m = new MP3Player(bad);
+		m.playreverse();
+		assertTrue(Fixtures.await(() -> m.getPlayer_State() == MP3Player.PLAYER_STATE_PLAYING_REVERSE, 10));
+		Thread.sleep(3000);
+		Thread stop = new Thread(m::stop_music);
+		stop.start();
+		stop.join(10000);
+		assertEquals(MP3Player.PLAYER_STATE_STOPPED, m.getPlayer_State());
+
+		// A reverse run stopped before the middle, then a switch: the new file plays from its start.
+		File b = Fixtures.wav("b", 100 * 1024);
+		Player p = new Player(Fixtures.wav("a", 200 * 1024));
+		RulesTest.holdAt = 40000;
+		p.playreverse();
+		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 1 && RulesTest.played(0).length == 40000, 10));
+		p.setTrack(b);
+		RulesTest.holdAt = Integer.MAX_VALUE;
+		p.playforward(Integer.MAX_VALUE);
+		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 2 && p.getPlayer_State() == Player.PLAYER_STATE_STOPPED, 10));
+		assertArrayEquals(Files.readAllBytes(b.toPath()), RulesTest.played(1));
 	}
 }
