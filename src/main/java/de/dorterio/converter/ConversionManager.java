@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Runs one conversion at a time from a queue held in four parallel lists, all indexed by
+ * Runs one conversion at a time from a queue held in five parallel lists, all indexed by
  * conversionCount.
  */
 public class ConversionManager {
@@ -21,8 +21,9 @@ public class ConversionManager {
 
 	private static Context appContext;
 	/**
-	 * The four lists always grow and shrink together, so entry i of each belongs to the same file.
+	 * The five lists always grow and shrink together, so entry i of each belongs to the same file.
 	 */
+	private static ArrayList<String> dests = new ArrayList<String>();
 	private static ArrayList<File> conList = new ArrayList<File>();
 	private static ArrayList<MusicManager> musicM = new ArrayList<MusicManager>();
 	private static ArrayList<ProgressBar> pbars = new ArrayList<ProgressBar>();
@@ -49,6 +50,7 @@ public class ConversionManager {
 			final File mp3File, final ProgressBar pbar,
 			final MusicManager mManager, final Context applicationContext) {
 		stop = false;
+		dests.add(destination);
 		conList.add(mp3File);
 		musicM.add(mManager);
 		pbars.add(pbar);
@@ -128,7 +130,7 @@ public class ConversionManager {
 			final ProgressBar pbar, final MusicManager mManager, final OnConversionUpdate c_finish) {
 		converting = true;
 		// Each callback clears converting. Finished and not-possible results start the entry at
-		// conversionCount; a failure drops the whole queue.
+		// conversionCount, or clear the drained queue; a failure drops the whole queue.
 		final NativeMP3Converter mp3con = new NativeMP3Converter(destination,pbar, getSkipPercentage(),new OnConversionUpdate() {
 			
 			@Override
@@ -140,29 +142,34 @@ public class ConversionManager {
 				
 				if(conversionCount < conList.size()){
 					
-					startConversion(destination,
+					startConversion(dests.get(conversionCount),
 							pbars.get(conversionCount),
 							musicM.get(conversionCount), con_updates.get(conversionCount));
 					
+				} else {
+					// The queue is done, so it lets go of its bars and managers.
+					stop();
 				}
 			}
 			
 			@Override
 			public void conversionFinished(long t) {
 				converting = false;
-				// conversionCount was already advanced, so the finished entry is at
-				// conversionCount - 1.
-				musicM.get((conversionCount-1)).searchForConvertedFiles();
+				// The finished entry's own manager, as stop() may have cleared the lists meanwhile.
+				mManager.searchForConvertedFiles();
 
 				if (c_finish!=null){
 					c_finish.conversionFinished(t);
 				}
 				if(conversionCount < conList.size()){
 					
-					startConversion(destination,
+					startConversion(dests.get(conversionCount),
 							pbars.get(conversionCount),
 							musicM.get(conversionCount), con_updates.get(conversionCount));
 					
+				} else {
+					// The queue is done, so it lets go of its bars and managers.
+					stop();
 				}
 				
 			}
@@ -173,6 +180,7 @@ public class ConversionManager {
 				if (c_finish!=null){
 					c_finish.conversionFailed();
 				}
+				dests.clear();
 				conList.clear();
 				musicM.clear();
 				pbars.clear();
@@ -194,6 +202,7 @@ public class ConversionManager {
 			final MusicManager mManager, final Context applicationContext,
 			final OnConversionUpdate c_finish) {
 		stop = false;
+		dests.add(destination);
 		conList.add(mp3File);
 		musicM.add(mManager);
 		pbars.add(pbar);
@@ -209,6 +218,7 @@ public class ConversionManager {
 	 */
 	public static void stop() {
 		stop = true;
+		dests.clear();
 		conList.clear();
 		musicM.clear();
 		pbars.clear();

@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Decodes only the middle part of the first track with MediaCodec. Output is written as .tmp and
@@ -140,6 +141,7 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 			failed = true;
 			f = params[0];
 			error_code = CONVERSION_FAILED_NOT_AN_MP3;
+			lExt.release();
 			return null;
 		}
 
@@ -161,11 +163,19 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 			failed = true;
 			error_code = CONVERSION_FAILED_NOT_AN_MP3;
 			f = params[0];
+			lExt.release();
 			return null;
 		}
 
 		MediaCodec codec = null;
 		dur = getTrackDuration(params[0]);
+		if (dur < 0) {
+			failed = true;
+			error_code = CONVERSION_FAILED_NOT_AN_MP3;
+			f = params[0];
+			lExt.release();
+			return null;
+		}
 		// Integer division truncates to whole seconds before scaling. For 200 s at 0.6 this gives
 		// 120, so 60 s is cut at each end and 60..140 s is decoded.
 		double tempatts = dur / 10000000L;
@@ -186,6 +196,12 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 					+ "/"
 					+ params[0].getName().replace(".mp3", ".tmp"));
 		} catch (FileNotFoundException e) {
+			// A missing or read-only target folder is reported like lack of storage.
+			failed = true;
+			error_code = CONVERSION_FAILED_NOT_ENOUGH_STORAGE;
+			codec.stop();
+			codec.release();
+			lExt.release();
 			return null;
 		}
 		BufferedOutputStream bout = new BufferedOutputStream(out);
@@ -194,7 +210,7 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 		ByteBuffer[] outputbufs = codec.getOutputBuffers();
 
 		// seekTo takes microseconds, and decoding begins at the sync sample closest to timetoskip.
-		lExt.seekTo((int)timetoskip*1000000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+		lExt.seekTo(timetoskip * 1000000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 		codec.flush();
 		int sizee = 0;
 		// Stops when readSampleData returns a negative size at end of stream, or when the end cut
@@ -240,6 +256,9 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 					Log.e("NativeConverter",
 							"Exception while releasing OutputBuffer: "
 									+ e.getMessage());
+					failed = true;
+					error_code = CONVERSION_FAILED_NOT_AN_MP3;
+					f = params[0];
 					break;
 				}
 			} else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -280,17 +299,17 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 
 	private long getTrackDuration(File f) {
 		final MediaPlayer m = new MediaPlayer();
-		// The arrays give the anonymous listener writable slots, since it can capture only final
-		// locals.
+		// The array gives the anonymous listener a writable slot, since it can capture only final
+		// locals. The listener runs on another thread, so the flag is atomic.
 		final long[] duration = new long[1];
-		final boolean[] prepared = new boolean[1];
+		final AtomicBoolean prepared = new AtomicBoolean();
 		m.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				try {
 					duration[0] = mp.getDuration();
-					prepared[0] = true;
+					prepared.set(true);
 				} catch (Exception e) {
 					Log.d("NativeConverter", "Exeption in m.getDuration()");
 				}
@@ -301,14 +320,17 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 			m.prepare();
 		} catch (IllegalArgumentException | SecurityException
 				| IllegalStateException e) {
-
+			m.release();
+			return -1;
 		} catch (IOException e) {
 
 			System.out.println("IOExeption");
+			m.release();
+			return -1;
 		}
 
 		// wait until the prepared listener has delivered the duration
-		while (!prepared[0]) {
+		while (!prepared.get()) {
 			try {
 				Thread.sleep(1L);
 			} catch (InterruptedException e) {
@@ -317,7 +339,7 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 		}
 		m.release();
 		// Scaled by 10000 so that dividing by 10000000 yields seconds. For example, 200000 ms
-		// becomes 2000000000.
+		// becomes 2000000000. A file the player cannot prepare gives -1.
 		return duration[0] * 10000L;
 	}
 

@@ -21,14 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import de.dorterio.converter.ConversionManager;
 import de.dorterio.converter.MP3Converter;
@@ -126,6 +129,45 @@ public class ConversionTest {
 		// the 16th conversion starts at -2, and 15 more at -2 do not lower it
 		for (int i = 0; i < 31; i++)
 			assertEquals("conversion " + i, i < 15 ? "-1" : "-2", wfcs.get(i));
+		// the drained queue lets go of its bars and managers
+		assertTrue(((List<?>) Fixtures.get(ConversionManager.class, "pbars")).isEmpty());
+	}
+
+	@Test
+	public void managerReportsEveryEnd() throws Exception {
+		final File[] mp3s = Fixtures.fourMp3s(0);
+		final MusicManager m = new MusicManager(Fixtures.context());
+		final String music = Fixtures.musicDir().getPath();
+		// no target folder
+		assertEquals("failed", end(u -> ConversionManager.convert(music + "/gone", mp3s[0], null, m, Fixtures.context(), u)));
+		// the player cannot read the file, so its length is unknown
+		ShadowMediaPlayer.addException(DataSource.toDataSource(mp3s[1].getPath()), new IOException());
+		assertEquals("impossible " + mp3s[1].getName(), end(u -> ConversionManager.convert(music, mp3s[1], null, m, Fixtures.context(), u)));
+		// stopped while running: the running conversion still reports back
+		assertEquals("finished", end(u -> {
+			ConversionManager.convert(music, mp3s[2], null, m, Fixtures.context(), u);
+			ConversionManager.stop();
+		}));
+	}
+
+	/** Starts a conversion with a listener and waits for the end it reports. */
+	private static String end(Consumer<OnConversionUpdate> start) throws Exception {
+		final String[] end = { null };
+		start.accept(new OnConversionUpdate() {
+			public void conversionFinished(long t) {
+				end[0] = "finished";
+			}
+
+			public void conversionFailed() {
+				end[0] = "failed";
+			}
+
+			public void conversionNotPossible(File f) {
+				end[0] = "impossible " + f.getName();
+			}
+		});
+		assertTrue(Fixtures.await(() -> end[0] != null, 20));
+		return end[0];
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public final class Fixtures {
 	public static void reset() {
 		set(MP3db.class, "initialized", false);
 		set(Options.class, "isInitzialized", false);
-		for (String list : new String[] { "conList", "musicM", "pbars", "con_updates" })
+		for (String list : new String[] { "dests", "conList", "musicM", "pbars", "con_updates" })
 			((Collection<?>) get(ConversionManager.class, list)).clear();
 		set(ConversionManager.class, "converting", false);
 		set(ConversionManager.class, "stop", false);
