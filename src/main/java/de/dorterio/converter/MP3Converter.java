@@ -19,12 +19,13 @@ import javazoom.jl.decoder.Obuffer;
 
 /**
  * Decodes an MP3 with JLayer's Converter into appDataPath as .tmp, then renames it to .wav.
- * Returns the elapsed milliseconds.
+ * Returns the elapsed milliseconds, or null when the file cannot be decoded.
  */
 public class MP3Converter extends AsyncTask<File, Integer, Long> {
 	private String appDataPath = "";
 	private ProgressBar pbar;
 	private OnConversionUpdate conUp;
+	private File source;
 
 	/* (non-Javadoc)
 	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
@@ -42,7 +43,11 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 		}
 
 		if (conUp != null) {
-			conUp.conversionFinished(result);
+			if (result != null) {
+				conUp.conversionFinished(result);
+			} else {
+				conUp.conversionNotPossible(source);
+			}
 		}
 	}
 
@@ -76,6 +81,7 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 
 		final ProgressBar pbar = this.pbar;
 		File filesource = params[0];
+		source = filesource;
 
 		// Returns 0 without touching the progress bar or writing any output.
 		if (filesource == null) {
@@ -100,14 +106,14 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 
 			@Override
 			public void decodedFrame(int current, Header header, Obuffer obuffer) {
-				if (pbar.isIndeterminate()) {
+				if (pbar != null && pbar.isIndeterminate()) {
 					publishProgress(0);
 				} else {
 					// publish only every eleventh decoded frame
 					if (i >= 10) {
 						// For example, with 1000 frames counted, numberOfFrames is 500, so frame
-						// 100 reports 100/500*100*4 = 80.
-						double percent = ((current / numberOfFrames) * 100.0) * 4.0;
+						// 100 reports 100/500*100/2 = 10.
+						double percent = ((current / numberOfFrames) * 100.0) / 2.0;
 						i = 0;
 						publishProgress((int) percent);
 					} else {
@@ -128,9 +134,8 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 			}
 		};
 
-		// String.replace changes every "mp3" in the name, not only the extension.
 		File filedest = new File(appDataPath + "/"
-				+ filesource.getName().replace("mp3", "tmp"));
+				+ filesource.getName().replace(".mp3", ".tmp"));
 
 		Log.d("BackMusic", "Started Converting: " + filesource.getName());
 
@@ -139,14 +144,18 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 					progressListener);
 		} catch (JavaLayerException e) {
 			Log.d("BackMusic", "ERROR: JavaLayerException while converting");
+			filedest.delete();
+			return null;
 		}
 		Log.d("BackMusic", filesource.getName() + " Converted in :"
 				+ ((System.currentTimeMillis() - timeinmil) / 1000) + " s");
 
-		// This also runs after a JavaLayerException.
-		File filedest2 = new File(appDataPath + "/" + filedest.getName().replace("tmp", "wav"));
+		File filedest2 = new File(appDataPath + "/" + filedest.getName().replace(".tmp", ".wav"));
 		File tempToWAV = new File(filedest.getPath());
-		tempToWAV.renameTo(filedest2);
+		// A file without MP3 frames leaves no .tmp to rename.
+		if (!tempToWAV.renameTo(filedest2)) {
+			return null;
+		}
 
 		return (System.currentTimeMillis() - timeinmil);
 
@@ -159,7 +168,7 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 	 *            file to read
 	 * @param procent
 	 *            percentage of the file to read
-	 * @return half of the counted frames
+	 * @return half of the counted frames, or 0 when the file cannot be opened
 	 */
 	private static double getNumberofFrames(File filesource, int procent) {
 		FileInputStream fin = null;
@@ -168,6 +177,7 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 			fin = new FileInputStream(filesource);
 		} catch (FileNotFoundException e5) {
 			e5.printStackTrace();
+			return 0;
 		}
 		double skipframes = 0.0;
 		try {

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +149,40 @@ public class ConversionTest {
 			ConversionManager.convert(music, mp3s[2], null, m, Fixtures.context(), u);
 			ConversionManager.stop();
 		}));
+	}
+
+	@Test
+	public void mp3ConverterReportsProgressAndBadFiles() throws Exception {
+		final File music = Fixtures.musicDir();
+		final File tone = new File("src/test/resources/tone.mp3");
+		// without a progress bar
+		assertEquals("finished", end(u -> new MP3Converter(music.getPath(), null, u).execute(tone)));
+		assertTrue(new File(music, "tone.wav").length() > 20000);
+		// the bar ends near 100 on a longer file
+		File longer = new File(music, "long.mp3");
+		byte[] b = Files.readAllBytes(tone.toPath());
+		for (int i = 0; i < 20; i++)
+			Files.write(longer.toPath(), b, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		final int[] max = { 0 };
+		final ProgressBar bar = new ProgressBar(Fixtures.context(), null, android.R.attr.progressBarStyleHorizontal) {
+			public synchronized void setProgress(int p) {
+				max[0] = Math.max(max[0], p);
+				super.setProgress(p);
+			}
+		};
+		assertEquals("finished", end(u -> new MP3Converter(music.getPath(), bar, u).execute(longer)));
+		assertTrue("" + max[0], max[0] >= 90 && max[0] <= 110);
+		// a missing file and one that is no MP3 make no WAV
+		File noMp3 = new File(music, "text.mp3");
+		Files.write(noMp3.toPath(), "no sound".getBytes());
+		for (File f : new File[] { new File(music, "gone.mp3"), noMp3 })
+			assertEquals("impossible " + f.getName(), end(u -> new MP3Converter(music.getPath(), null, u).execute(f)));
+		assertEquals(Arrays.asList("long.mp3", "long.wav", "text.mp3", "tone.wav"), Arrays.asList(sorted(music.list())));
+	}
+
+	private static String[] sorted(String[] a) {
+		Arrays.sort(a);
+		return a;
 	}
 
 	/** Starts a conversion with a listener and waits for the end it reports. */
