@@ -504,9 +504,10 @@ public class MusicPicker extends Activity{
 	protected void onActivityResult (int requestCode, int resultCode,Intent data){
 		super.onActivityResult (requestCode, resultCode, data);
 		// 0 is RESULT_CANCELED. error_code 1 or 2 selects a dialog. Any other value, including the
-		// default 0, shows nothing and leaves the picker open.
+		// default 0 and no data at all (the conversion screen left with Up), shows nothing and
+		// leaves the picker open.
 		if(resultCode==0){
-			int error_code=data.getIntExtra("error_code",0);
+			int error_code=data!=null?data.getIntExtra("error_code",0):0;
 			if(error_code==1){
 				AlertDialog.Builder builder = new AlertDialog.Builder(MusicPicker.this)
 				

@@ -147,6 +147,9 @@ public class MusicPickerTest {
 	@Test
 	public void conversionErrorsShowDialogs() {
 		MusicPicker a = open(false);
+		// Up from the conversion screen returns no data
+		a.onActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertFalse(a.isFinishing());
 		a.onActivityResult(1, Activity.RESULT_CANCELED, new Intent().putExtra("error_code", 1));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.contains("corrupt"));
