@@ -54,7 +54,8 @@ public class WaitingForConversion extends Activity
 	private Transition t;
 
 	/**
-	 * Counts successful conversions; compared with the requested number to decide when to finish.
+	 * Counts successful conversions since the last start; compared with the requested number to
+	 * decide when to finish.
 	 */
 	private int converted = 0;
 
@@ -151,6 +152,7 @@ public class WaitingForConversion extends Activity
 			// Number of WAVs still missing to reach 2. onStart calls this only when fewer than 2
 			// WAVs exist, so it is 1 or 2; with 0 WAVs the text starts at "0/2".
 			final int difference = 2 - mManage.getNumberofWAVs();
+			converted = 0;
 			tv2.setText(converted + "/" + difference);
 			// One convert call per missing WAV, each with its own callback sharing the converted
 			// counter.
@@ -214,7 +216,8 @@ public class WaitingForConversion extends Activity
 								tv2.setText(converted + "/" + difference);
 								// Finishes with RESULT_OK only after every requested conversion
 								// has succeeded; with difference 2 the second success does this.
-								if (converted == difference)
+								// A conversion still running from an earlier start also counts.
+								if (converted >= difference)
 								{
 									setResult(Activity.RESULT_OK);
 									finish();

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import de.dorterio.converter.ConversionManager;
 import de.dorterio.converter.MP3Converter;
@@ -85,6 +87,33 @@ public class ConversionTest {
 		assertEquals(WaitingForConversion.NOT_ENOUGH_STORAGE, error("Conversion Failed"));
 		// the failed song's .tmp is deleted
 		assertEquals(3, Fixtures.musicDir().list().length);
+	}
+
+	@Test
+	public void finishesAfterAFailureAndTheSettings() throws Exception {
+		Fixtures.fourMp3s(0);
+		List<Runnable> tasks = new ArrayList<>();
+		Fixtures.set(ConversionManager.class, "te", (Executor) tasks::add);
+		ActivityController<WaitingForConversion> c = Robolectric.buildActivity(WaitingForConversion.class).setup();
+		TextView tv = c.get().findViewById(R.id.textView2);
+		new Thread(tasks.remove(0)).start();
+		assertTrue(Fixtures.await(() -> tv.getText().toString().equals("1/2"), 30));
+		// the second one finds the disk full; the user opens the settings and comes back
+		for (int i = 0; i < 4; i++)
+			if (!new File(Fixtures.musicDir(), "song" + i + ".wav").exists())
+				Files.createSymbolicLink(new File(Fixtures.musicDir(), "song" + i + ".tmp").toPath(),
+						new File("/dev/full").toPath());
+		new Thread(tasks.remove(0)).start();
+		assertTrue(Fixtures.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		for (File f : Fixtures.musicDir().listFiles())
+			if (f.getName().endsWith(".tmp"))
+				f.delete();
+		c.pause().stop().restart().resume();
+		assertEquals("0/1", tv.getText().toString());
+		new Thread(tasks.remove(0)).start();
+		assertTrue(Fixtures.await(c.get()::isFinishing, 30));
+		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
 	}
 
 	private int error(String title) throws Exception {
