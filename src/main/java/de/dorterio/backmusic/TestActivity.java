@@ -81,7 +81,8 @@ public class TestActivity extends Activity {
 					public void run() {
 						// The looping test owns the player from here: it is closed and cleared so
 						// the first iteration builds its own with the two-argument constructor.
-						p.close();
+						if (p != null)
+							p.close();
 						p = null;
 						mManage = new MusicManager(TestActivity.this);
 						int i = 0;
@@ -104,7 +105,9 @@ public class TestActivity extends Activity {
 							// iterations have files to pick.
 							if (mManage.getNumberofWAVs() < 4)
 								mManage.convert(pbar);
-							p.slow_start_reversed(35);
+							// p stays null when the WAV could not be opened or onPause cleared it.
+							if (p != null)
+								p.slow_start_reversed(35);
 							try {
 								Thread.sleep(8000);
 							} catch (InterruptedException e) {
@@ -246,7 +249,7 @@ public class TestActivity extends Activity {
 
 	public void forward(View v)
 	{
-		if (mManage.getNumberofWAVs() != 0)
+		if (mManage.getNumberofWAVs() != 0 && p != null)
 		{
 			if (((p.getPlayer_State() == 3) | (p.getPlayer_State() == 2)))
 			{
@@ -276,7 +279,8 @@ public class TestActivity extends Activity {
 			{
 				e.printStackTrace();
 			}
-			play.playreverse();
+			if (play != null)
+				play.playreverse();
 		}
 	}
 

@@ -154,4 +154,25 @@ public class TestActivityTest {
 		int n = RulesTest.played.size();
 		assertFalse(Fixtures.await(() -> RulesTest.played.size() > n || wavs().size() < 3, 3));
 	}
+
+	@Test
+	public void noWavAtCreate() throws Exception {
+		File[] mp3s = Fixtures.fourMp3s(0);
+		ActivityController<TestActivity> c = Robolectric.buildActivity(TestActivity.class).setup();
+		TestActivity a = c.get();
+		click(a, "convert");
+		assertTrue(Fixtures.await(() -> wavs().size() == 1, 20));
+		File first = wavs().get(0);
+		a.findViewById(R.id.button8).performClick();
+		assertTrue(Fixtures.await(() -> !RulesTest.played.isEmpty(), 20));
+		c.pause().stop();
+		assertTrue(Fixtures.await(() -> !first.exists(), 40));
+
+		// Reverse with the MP3s gone plays nothing.
+		for (File f : mp3s)
+			f.delete();
+		int n = RulesTest.played.size();
+		click(a, "reverse");
+		assertEquals(n, RulesTest.played.size());
+	}
 }
