@@ -112,10 +112,9 @@ public class StatisticsActivity extends BaseGameActivity {
         TextView statText_Average = (TextView) findViewById(R.id.averageGuessTimeText);
         punkte_text = (TextView) findViewById(R.id.stats_punkte);
 
-        // The integer division happens before the multiply, so the result is always a multiple of
-        // 3. For example, 7 points over 5 rounds gives 7 / 5 = 1, times 3 = 3.0. Zero rounds
-        // throws ArithmeticException.
-        percent = punkte / statistics.getStatistics().length * 3;
+        // A multiple-choice round gives at most one point, so this is the share of rounds answered
+        // right at the first try: 4 points over 5 rounds gives 0.8.
+        percent = (double) punkte / statistics.getStatistics().length;
 
         String averageAnswerTime = "" + statistics.getAverageAnswerTime();
 
@@ -448,7 +447,7 @@ public class StatisticsActivity extends BaseGameActivity {
         };
 
         if (!showed)
-            stats_anim.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            background_anim = stats_anim.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         EasyTracker.getInstance(this).activityStart(this);
 
