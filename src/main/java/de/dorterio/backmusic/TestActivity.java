@@ -74,6 +74,9 @@ public class TestActivity extends Activity {
 			@Override
 			public void onClick(View v)
 			{
+				// The first iteration draws a WAV, so the run needs one to start.
+				if (mManage.getNumberofWAVs() == 0)
+					return;
 				// Plays tracks reversed in a loop until stopped, converting new ones as needed
 				Thread t = new Thread(new Runnable() {
 
