@@ -74,6 +74,9 @@ public class TestActivity extends Activity {
 			@Override
 			public void onClick(View v)
 			{
+				// The first iteration draws a WAV, so the run needs one to start.
+				if (mManage.getNumberofWAVs() == 0)
+					return;
 				// Plays tracks reversed in a loop until stopped, converting new ones as needed
 				Thread t = new Thread(new Runnable() {
 
@@ -81,7 +84,8 @@ public class TestActivity extends Activity {
 					public void run() {
 						// The looping test owns the player from here: it is closed and cleared so
 						// the first iteration builds its own with the two-argument constructor.
-						p.close();
+						if (p != null)
+							p.close();
 						p = null;
 						mManage = new MusicManager(TestActivity.this);
 						int i = 0;
@@ -104,7 +108,9 @@ public class TestActivity extends Activity {
 							// iterations have files to pick.
 							if (mManage.getNumberofWAVs() < 4)
 								mManage.convert(pbar);
-							p.slow_start_reversed(35);
+							// p stays null when the WAV could not be opened or onPause cleared it.
+							if (p != null)
+								p.slow_start_reversed(35);
 							try {
 								Thread.sleep(8000);
 							} catch (InterruptedException e) {
@@ -246,7 +252,7 @@ public class TestActivity extends Activity {
 
 	public void forward(View v)
 	{
-		if (mManage.getNumberofWAVs() != 0)
+		if (mManage.getNumberofWAVs() != 0 && p != null)
 		{
 			if (((p.getPlayer_State() == 3) | (p.getPlayer_State() == 2)))
 			{
@@ -276,7 +282,8 @@ public class TestActivity extends Activity {
 			{
 				e.printStackTrace();
 			}
-			play.playreverse();
+			if (play != null)
+				play.playreverse();
 		}
 	}
 
@@ -320,11 +327,13 @@ public class TestActivity extends Activity {
 
 	public void test(View v)
 	{
-
-		ConversionManager.convert(getBaseContext().getExternalFilesDir(
-				Environment.DIRECTORY_MUSIC).getPath(),
-				mManage.getUnconvertedMp3(), pbar, mManage,
-				getApplicationContext());
+		// null once every MP3 has its WAV
+		File mp3 = mManage.getUnconvertedMp3();
+		if (mp3 != null)
+			ConversionManager.convert(getBaseContext().getExternalFilesDir(
+					Environment.DIRECTORY_MUSIC).getPath(),
+					mp3, pbar, mManage,
+					getApplicationContext());
 	}
 
 	public void textanzeigen(String text)

@@ -184,4 +184,25 @@ public class TestActivityTest {
 		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 2 && p.getPlayer_State() == Player.PLAYER_STATE_STOPPED, 10));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), RulesTest.played(1));
 	}
+
+	@Test
+	public void noWavAtCreate() throws Exception {
+		File[] mp3s = Fixtures.fourMp3s(0);
+		ActivityController<TestActivity> c = Robolectric.buildActivity(TestActivity.class).setup();
+		TestActivity a = c.get();
+		click(a, "convert");
+		assertTrue(Fixtures.await(() -> wavs().size() == 1, 20));
+		File first = wavs().get(0);
+		a.findViewById(R.id.button8).performClick();
+		assertTrue(Fixtures.await(() -> !RulesTest.played.isEmpty(), 20));
+		c.pause().stop();
+		assertTrue(Fixtures.await(() -> !first.exists(), 40));
+
+		// Reverse with the MP3s gone plays nothing.
+		for (File f : mp3s)
+			f.delete();
+		int n = RulesTest.played.size();
+		click(a, "reverse");
+		assertEquals(n, RulesTest.played.size());
+	}
 }
