@@ -99,7 +99,8 @@ public class TestActivityTest {
 
 		byte[] wav = Files.readAllBytes(a.f.toPath());
 		click(a, "forward");
-		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 1 && RulesTest.played(0).length == wav.length, 20));
+		assertTrue(Fixtures.await(() -> RulesTest.played.size() == 1 && RulesTest.played(0).length == wav.length
+				&& a.p.getPlayer_State() == Player.PLAYER_STATE_STOPPED, 20));
 		assertArrayEquals(wav, RulesTest.played(0));
 
 		// A write that waits for the device ends once stop is pressed.
