@@ -284,7 +284,8 @@ public class CSVFile {
         String s1 = "";
         // count() and getHeader() each open their own reader. Rows are replaced by parsed records,
         // so a row's length follows its line, not the header.
-        int[] dims = {count(), empty() ? 0 : getHeader().length};
+        String[] header = getHeader();
+        int[] dims = {count(), header == null ? 0 : header.length};
         String[][] result = new String[dims[0]][dims[1]];
         int i = 0;
         while (s1 != null) {
@@ -313,7 +314,8 @@ public class CSVFile {
     public String[][] get(int col, String value) throws IOException {
         // The result is sized by the number of matches first, so the loop ends once that many rows
         // are filled.
-        int[] dims = new int[]{count(col, value), empty() ? 0 : getHeader().length};
+        String[] header = getHeader();
+        int[] dims = new int[]{count(col, value), header == null ? 0 : header.length};
         String[][] result = new String[dims[0]][dims[1]];
         FileReader fr = new FileReader(csvFile);
         BufferedReader r = new BufferedReader(fr);
