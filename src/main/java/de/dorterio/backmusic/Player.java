@@ -43,9 +43,9 @@ public class Player {
     private int trackmode = 1;  // == AudioTrack.MODE_STREAM
     private AudioTrack reverseTrack;
     private AudioTrack forwardTrack;
-    private volatile int player_state = 3;
-    private volatile int slow_state_forward = 10;
-    private volatile int slow_state_reverse = 11;
+    private volatile int player_state = PLAYER_STATE_STOPPED;
+    private volatile int slow_state_forward = SLOW_STATE_FORWARD_STOPPED;
+    private volatile int slow_state_reverse = SLOW_STATE_REVERSE_STOPPED;
     private boolean playingfullspeedforward = false;
     private volatile boolean slowReverseStop = false;
     private volatile boolean slowForwardStop = false;
@@ -113,7 +113,7 @@ public class Player {
         reverseMinBufSize = minBufferSize * 24;
         forwardMinBufSize = minBufferSize * 8;
         trackmode = AudioTrack.MODE_STREAM;
-        player_state = 3;
+        player_state = PLAYER_STATE_STOPPED;
 
         // createTrack initializes the corresponding AudioTrack
         reverseTrack = createTrack(reverseTrack, reverseMinBufSize, reverseActualSize);
@@ -137,9 +137,9 @@ public class Player {
     public void setTrack(File quell) {
         stop_withoutClose();
         stop = false;
-        player_state = 3;
-        slow_state_forward = 10;
-        slow_state_reverse = 11;
+        player_state = PLAYER_STATE_STOPPED;
+        slow_state_forward = SLOW_STATE_FORWARD_STOPPED;
+        slow_state_reverse = SLOW_STATE_REVERSE_STOPPED;
         slowReverseStop = false;
         slowForwardStop = false;
         playingfullspeedforward = false;
@@ -257,7 +257,7 @@ public class Player {
                     publishProgress((int) (((stream_pos + ((filesize / 2) - stream_pos - abzugsmenge))) / (wavefile_available_bytes) * 100.0));
                     wav_buf1 = new BufferedInputStream(new FileInputStream(soundfile), (reverseBuffers.length * 32));
                     wav_buf2 = new BufferedInputStream(new FileInputStream(soundfile), (reverseBuffers.length * 32));
-                    player_state = 2;
+                    player_state = PLAYER_STATE_PLAYING_REVERSE;
                     setReverseVolume(0);
                     setForwardVolume(0);
 
@@ -376,7 +376,7 @@ public class Player {
 
                     // Buffer des AudioTracks leeren
                     reverseTrack.flush();
-                    player_state = 3;
+                    player_state = PLAYER_STATE_STOPPED;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -395,7 +395,7 @@ public class Player {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    player_state = 3;
+                    player_state = PLAYER_STATE_STOPPED;
                 }
                 if (stop) cancel(true);
                 return null;
@@ -426,7 +426,7 @@ public class Player {
                     if (forwardTrack == null) {
                         forwardTrack = createTrack(forwardTrack, forwardMinBufSize, forwardActualSize);
                     }
-                    player_state = 1;
+                    player_state = PLAYER_STATE_PLAYING_FORWARD;
                     stop = false;
                     // A reverse run can leave stream_pos below 0; forward playback then starts at
                     // the beginning of the file.
@@ -484,7 +484,7 @@ public class Player {
                             e.printStackTrace();
                         }
                     }
-                    player_state = 3;
+                    player_state = PLAYER_STATE_STOPPED;
                 }
                 // Runs after both a normal end and an exception, so the track is paused and
                 // emptied in every case.
@@ -494,7 +494,7 @@ public class Player {
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-                player_state = 3;
+                player_state = PLAYER_STATE_STOPPED;
                 return null;
             }
         };
@@ -650,7 +650,7 @@ public class Player {
 
             // Flushes and waits until any slow reverse ramp reports its stopped state 11. The ramp
             // loops check slowReverseStop, which is set above.
-            while (slow_state_reverse != 11) {
+            while (slow_state_reverse != SLOW_STATE_REVERSE_STOPPED) {
                 reverseTrack.flush();
 
                 long time = System.currentTimeMillis();
@@ -663,7 +663,7 @@ public class Player {
 
         }
         if (forwardTrack != null) {
-            while (slow_state_forward != 10) {
+            while (slow_state_forward != SLOW_STATE_FORWARD_STOPPED) {
                 forwardTrack.flush();
                 long time = System.currentTimeMillis();
                 while (((System.currentTimeMillis() - time) < 1) & (!Thread.interrupted())) {
@@ -708,9 +708,9 @@ public class Player {
 
             // 12 marks a forward ramp in progress; close and stop_withoutClose wait until it is
             // back at 10.
-            slow_state_forward = 12;
+            slow_state_forward = SLOW_STATE_FORWARD_WORKING;
 
-            if (player_state == 1) {
+            if (player_state == PLAYER_STATE_PLAYING_FORWARD) {
                 playforward(duration);
             }
 
@@ -741,7 +741,7 @@ public class Player {
                 }
                 setPlaybackRate(forwardTrack, sampleRate);
             }
-            slow_state_forward = 10;
+            slow_state_forward = SLOW_STATE_FORWARD_STOPPED;
         }
     }
 
@@ -839,7 +839,7 @@ public class Player {
 
             // 13 marks a reverse ramp in progress. It returns to 11 at the end, even when there is
             // no reverse track.
-            slow_state_reverse = 13;
+            slow_state_reverse = SLOW_STATE_REVERSE_WORKING;
 
             final int min = 1;
             // Lowers the rate from 44100 to 1 Hz in steps of slowness, 1 ms each; slowness 50
@@ -858,7 +858,7 @@ public class Player {
             }
             stop_music();
         }
-        slow_state_reverse = 11;
+        slow_state_reverse = SLOW_STATE_REVERSE_STOPPED;
     }
 
     public void slow_stop() {
@@ -895,7 +895,7 @@ public class Player {
     public synchronized void stop_music() {
         // Does nothing when already stopped; the wait below relies on a task setting player_state
         // back to 3.
-        if (player_state != 3) {
+        if (player_state != PLAYER_STATE_STOPPED) {
             stop = true;
             if (reverseTrack != null) {
                 setReverseVolume(0);
@@ -918,7 +918,7 @@ public class Player {
                     Thread.sleep(1);
                 } catch (Exception e) {
                 }
-            } while (player_state != 3);
+            } while (player_state != PLAYER_STATE_STOPPED);
             reverseTrack.flush();
             forwardTrack.flush();
             reverseTrack.pause();
@@ -947,7 +947,7 @@ public class Player {
 
         // Waits for running slow ramps to finish (they check the flags set above) before stopping.
         if (reverseTrack != null)
-            while (slow_state_reverse != 11) {
+            while (slow_state_reverse != SLOW_STATE_REVERSE_STOPPED) {
                 reverseTrack.flush();
                 long time = System.currentTimeMillis();
                 while (((System.currentTimeMillis() - time) < 1) & (!Thread.interrupted())) {
@@ -956,7 +956,7 @@ public class Player {
                 }
             }
         if (forwardTrack != null)
-            while (slow_state_forward != 10) {
+            while (slow_state_forward != SLOW_STATE_FORWARD_STOPPED) {
                 forwardTrack.flush();
                 long time = System.currentTimeMillis();
                 while (((System.currentTimeMillis() - time) < 1) & (!Thread.interrupted())) {
@@ -981,7 +981,7 @@ public class Player {
         slowReverseStop = true;
 
         if (reverseTrack != null)
-            while (slow_state_reverse != 11) {
+            while (slow_state_reverse != SLOW_STATE_REVERSE_STOPPED) {
                 reverseTrack.flush();
                 long time = System.currentTimeMillis();
                 while (((System.currentTimeMillis() - time) < 1) & (!Thread.interrupted())) {
@@ -990,7 +990,7 @@ public class Player {
                 }
             }
         if (forwardTrack != null)
-            while (slow_state_forward != 10) {
+            while (slow_state_forward != SLOW_STATE_FORWARD_STOPPED) {
                 forwardTrack.flush();
                 long time = System.currentTimeMillis();
                 while (((System.currentTimeMillis() - time) < 1) & (!Thread.interrupted())) {
