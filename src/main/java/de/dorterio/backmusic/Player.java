@@ -35,12 +35,12 @@ public class Player {
 
     private File soundfile = null;
     private int stream_pos = 0;
-    private int streamtype = 3;  // == AudioManager.STREAM_MUSIC
+    private int streamtype = AudioManager.STREAM_MUSIC;
     private int sampleRate = 44100;
     private int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-    private int trackmode = 1;  // == AudioTrack.MODE_STREAM
+    private int trackmode = AudioTrack.MODE_STREAM;
     private AudioTrack reverseTrack;
     private AudioTrack forwardTrack;
     private volatile int player_state = PLAYER_STATE_STOPPED;
