@@ -150,17 +150,17 @@ public class Player {
     /**
      * Tries the requested buffer size first and halves it after each failed initialization, but
      * never below minBufferSize, polling every 10 ms. It returns only once a track reports
-     * STATE_INITIALIZED. ac[0] receives the size in use, for example 8 × min, then 4 × min, 2 ×
-     * min, min. The passed track is replaced, never reused.
+     * STATE_INITIALIZED. actualSize[0] receives the size in use, for example 8 × min, then 4 ×
+     * min, 2 × min, min. The passed track is replaced, never reused.
      */
-    private synchronized AudioTrack createTrack(AudioTrack track, int Buf, int[] ac) {
-        int Buf1 = Buf;
-        track = new AudioTrack(streamtype, sampleRate, channelConfig, audioFormat, Buf, trackmode);
+    private synchronized AudioTrack createTrack(AudioTrack track, int requestedSize, int[] actualSize) {
+        int bufferSize = requestedSize;
+        track = new AudioTrack(streamtype, sampleRate, channelConfig, audioFormat, requestedSize, trackmode);
         if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
             track.release();
-            Buf1 = Buf / 2;
-            track = new AudioTrack(streamtype, sampleRate, channelConfig, audioFormat, (Buf1), trackmode);
-            Log.d("Player", "couldn't initialize AudioTrack(" + track.toString() + ") - minBufSize: " + Buf1);
+            bufferSize = requestedSize / 2;
+            track = new AudioTrack(streamtype, sampleRate, channelConfig, audioFormat, (bufferSize), trackmode);
+            Log.d("Player", "couldn't initialize AudioTrack(" + track.toString() + ") - minBufSize: " + bufferSize);
         }
 
         // wir warten, bis der Track initialisiert ist.
@@ -172,16 +172,16 @@ public class Player {
             }
             if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
                 track.release();
-                Buf1 = Buf1 / 2;
-                if (Buf1 < minBufferSize) {
-                    Buf1 = minBufferSize;
+                bufferSize = bufferSize / 2;
+                if (bufferSize < minBufferSize) {
+                    bufferSize = minBufferSize;
                     Log.d("Player", "Buf= minBufferSize");
                 }
-                track = new AudioTrack(streamtype, sampleRate, channelConfig, audioFormat, (Buf1), trackmode);
-                Log.d("Player", "couldn't initialize AudioTrack(" + track.toString() + ") - minBufSize: " + Buf1);
+                track = new AudioTrack(streamtype, sampleRate, channelConfig, audioFormat, (bufferSize), trackmode);
+                Log.d("Player", "couldn't initialize AudioTrack(" + track.toString() + ") - minBufSize: " + bufferSize);
             }
         }
-        ac[0] = Buf1;
+        actualSize[0] = bufferSize;
         return track;
     }
 
