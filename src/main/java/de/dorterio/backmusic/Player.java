@@ -502,20 +502,20 @@ public class Player {
         forwardTask.executeOnExecutor(executor);
     }
 
-    private void slowVolume_start(final AudioTrack a) {
+    private void slowVolume_start(final AudioTrack track) {
 
         Runnable vol_up = new Runnable() {
             @Override
             public void run() {
-                if (a != null) {
+                if (track != null) {
                     // 100 steps of 0.01 with a 10 ms sleep each, about 1 s from silence to full.
                     // equals() checks the current field, so a track that has since been replaced
                     // no longer matches.
                     for (float i = 0; i < 1; i = i + (float) 0.01) {
 
-                        if (a.equals(reverseTrack))
+                        if (track.equals(reverseTrack))
                             setReverseVolume(i);
-                        if (a.equals(forwardTrack))
+                        if (track.equals(forwardTrack))
                             setForwardVolume(i);
 
                         try {
@@ -524,9 +524,9 @@ public class Player {
                             e.printStackTrace();
                         }
                     }
-                    if (a.equals(reverseTrack))
+                    if (track.equals(reverseTrack))
                         setReverseVolume(100);
-                    if (a.equals(forwardTrack))
+                    if (track.equals(forwardTrack))
                         setForwardVolume(100);
                 }
             }
@@ -535,19 +535,19 @@ public class Player {
         vol_up_thread.start();
     }
 
-    private void slowVolume_down(final AudioTrack a) {
+    private void slowVolume_down(final AudioTrack track) {
 
         Runnable vol_down = new Runnable() {
             @Override
             public void run() {
-                if (a != null) {
+                if (track != null) {
 
                     // The same 1 s ramp downward; -0 compares equal to 0, so this runs while i >
                     // 0.
                     for (float i = 1; i > -0; i = i - (float) 0.01) {
-                        if (a.equals(reverseTrack))
+                        if (track.equals(reverseTrack))
                             setReverseVolume(i);
-                        if (a.equals(forwardTrack))
+                        if (track.equals(forwardTrack))
                             setForwardVolume(i);
                         try {
                             Thread.sleep(10);
@@ -555,9 +555,9 @@ public class Player {
                             e.printStackTrace();
                         }
                     }
-                    if (a.equals(reverseTrack))
+                    if (track.equals(reverseTrack))
                         setReverseVolume(0);
-                    if (a.equals(forwardTrack))
+                    if (track.equals(forwardTrack))
                         setForwardVolume(0);
                 }
             }
