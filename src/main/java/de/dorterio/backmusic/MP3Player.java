@@ -429,7 +429,7 @@ public class MP3Player {
 	 * Mirror of slowVolume_start: fades from 1 to 0 over about 1 s on its own thread.
 	 */
 	private void slowVolume_down(final AudioTrack track) {
-		Runnable vol_up = new Runnable() {
+		Runnable vol_down = new Runnable() {
 
 			@Override
 			public void run() {
@@ -452,8 +452,8 @@ public class MP3Player {
 				}
 			}
 		};
-		Thread vol_up_thread = new Thread(vol_up);
-		vol_up_thread.start();
+		Thread vol_down_thread = new Thread(vol_down);
+		vol_down_thread.start();
 
 	}
 
