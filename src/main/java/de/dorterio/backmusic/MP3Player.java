@@ -336,7 +336,7 @@ public class MP3Player {
 					// Resumes at the byte offset stored by playreverse.
 					finput.skip(stream_pos);
 					// Positions Bar aktualisieren
-					publishProgress((int) (100 - (((double) finput.available() / (double) filesize) * 100)));
+					publishProgress((int) (100 - (((double) finput.available() / filesize) * 100)));
 					boolean whole = false;
 
 					if (time == Integer.MAX_VALUE)
@@ -359,7 +359,7 @@ public class MP3Player {
 
 							// Positions Bar aktualisieren
 							publishProgress((int) (100 - (((double) finput
-									.available() / (double) filesize) * 100)));
+									.available() / filesize) * 100)));
 						} else {
 							track_f.pause();
 							track_f.flush();
