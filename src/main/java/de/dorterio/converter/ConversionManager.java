@@ -40,7 +40,7 @@ public class ConversionManager {
 
 	private static boolean stop = false;
 
-	private static Executor te = Executors.newScheduledThreadPool(2);
+	private static Executor executor = Executors.newScheduledThreadPool(2);
 
 	
 	private ConversionManager() {
@@ -192,7 +192,7 @@ public class ConversionManager {
 			// After stop() and before the next convert, nothing is launched, but the index still
 			// advances.
 			if(!stop){
-			mp3con.executeOnExecutor(te, conList.get(conversionCount));
+			mp3con.executeOnExecutor(executor, conList.get(conversionCount));
 			}
 		conversionCount++;
 	}

@@ -97,7 +97,7 @@ public class ConversionTest {
 	public void finishesAfterAFailureAndTheSettings() throws Exception {
 		Fixtures.fourMp3s(0);
 		List<Runnable> tasks = new ArrayList<>();
-		Fixtures.set(ConversionManager.class, "te", (Executor) tasks::add);
+		Fixtures.set(ConversionManager.class, "executor", (Executor) tasks::add);
 		ActivityController<WaitingForConversion> c = Robolectric.buildActivity(WaitingForConversion.class).setup();
 		TextView tv = c.get().findViewById(R.id.textView2);
 		new Thread(tasks.remove(0)).start();

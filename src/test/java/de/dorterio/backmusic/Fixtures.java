@@ -56,7 +56,7 @@ public final class Fixtures {
 		set(ConversionManager.class, "conversions_without_wfcs", 0);
 		set(ConversionManager.class, "last_n_waiting", -1);
 		// a conversion an earlier test left waiting must not hold the converter threads
-		set(ConversionManager.class, "te", Executors.newScheduledThreadPool(2));
+		set(ConversionManager.class, "executor", Executors.newScheduledThreadPool(2));
 		// players an earlier test left running end their loops, as when the app's process ends
 		set(Player.class, "stop", true);
 		set(MP3Player.class, "stop", true);
