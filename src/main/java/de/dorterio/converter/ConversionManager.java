@@ -91,9 +91,9 @@ public class ConversionManager {
 			}
 			
 			// After 15 counted conversions WFCs drops by one. It never goes below -2.
-			boolean c1 = (n_waiting > -2);
-			boolean c2 = conversions_without_wfcs>=15;
-			if(c1& c2){
+			boolean aboveMinimum = (n_waiting > -2);
+			boolean enoughConversions = conversions_without_wfcs>=15;
+			if(aboveMinimum& enoughConversions){
 				Options.setOptionValue("WFCs", ""+(n_waiting-1));
 				Log.d("Waiting","Decreased NUMBER_WAITING");
 				conversions_without_wfcs = 0;
