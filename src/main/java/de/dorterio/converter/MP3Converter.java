@@ -175,8 +175,8 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 
 		try {
 			fin = new FileInputStream(filesource);
-		} catch (FileNotFoundException e5) {
-			e5.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			return 0;
 		}
 		double skipframes = 0.0;
@@ -184,14 +184,14 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 			// Reads only the middle procent of the file. For 10000 bytes at 60, it skips 2000
 			// bytes at the start and stops once 2000 remain.
 			skipframes = (fin.available() * (((100 - procent) / 100.0)));
-		} catch (IOException e4) {
-			e4.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		int skipframes_int = (int) (skipframes / 2.0);
 		try {
 			fin.skip(skipframes_int);
-		} catch (IOException e3) {
-			e3.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		Bitstream bitstream = new Bitstream(fin);
 		// Starts at 1 to count the header read before the loop.
@@ -199,8 +199,8 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 		Header h = null;
 		try {
 			h = bitstream.readFrame();
-		} catch (BitstreamException e2) {
-			e2.printStackTrace();
+		} catch (BitstreamException e) {
+			e.printStackTrace();
 		}
 		try {
 			while ((h != null) & (fin.available() > skipframes_int)) {
@@ -213,8 +213,8 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 
 				}
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		try {
