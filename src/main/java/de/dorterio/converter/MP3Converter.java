@@ -150,10 +150,10 @@ public class MP3Converter extends AsyncTask<File, Integer, Long> {
 		Log.d("BackMusic", filesource.getName() + " Converted in :"
 				+ ((System.currentTimeMillis() - timeinmil) / 1000) + " s");
 
-		File filedest2 = new File(appDataPath + "/" + filedest.getName().replace(".tmp", ".wav"));
+		File wavDest = new File(appDataPath + "/" + filedest.getName().replace(".tmp", ".wav"));
 		File tempToWAV = new File(filedest.getPath());
 		// A file without MP3 frames leaves no .tmp to rename.
-		if (!tempToWAV.renameTo(filedest2)) {
+		if (!tempToWAV.renameTo(wavDest)) {
 			return null;
 		}
 

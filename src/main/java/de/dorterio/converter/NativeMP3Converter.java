@@ -282,10 +282,10 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 			File tempToWAV = new File(appDataPath + "/"
 					+ params[0].getName().replace(".mp3", ".tmp"));
 
-			File filedest2 = new File(appDataPath + "/"
+			File wavDest = new File(appDataPath + "/"
 					+ params[0].getName().replace(".mp3", ".wav"));
 
-			tempToWAV.renameTo(filedest2);
+			tempToWAV.renameTo(wavDest);
 
 			Log.d("NativeConverter", "Converted: " + tempToWAV.getName());
 		} else {
