@@ -153,13 +153,13 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 		String mime = format.getString(MediaFormat.KEY_MIME);
 		Log.d("MIME", mime);
 		// Fails unless the MIME type is audio/mpeg, audio/MPA or audio/mpa-robust.
-		boolean b = (mime.equals("audio/mpeg") ? false : true);
+		boolean notMpeg = (mime.equals("audio/mpeg") ? false : true);
 
-		boolean c = (mime.equals("audio/MPA") ? false : true) & b;
+		boolean notMpegOrMpa = (mime.equals("audio/MPA") ? false : true) & notMpeg;
 
-		boolean d = (mime.equals("audio/mpa-robust") ? false : true) & c;
+		boolean notMpegAudio = (mime.equals("audio/mpa-robust") ? false : true) & notMpegOrMpa;
 
-		if (d) {
+		if (notMpegAudio) {
 			failed = true;
 			error_code = CONVERSION_FAILED_NOT_AN_MP3;
 			f = params[0];
