@@ -225,8 +225,8 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 				ByteBuffer dstBuf = inputbufs[inputbufidx];
 				sizee = lExt.readSampleData(dstBuf, 0);
 				if (sizee < 0) break;
-				long time = lExt.getSampleTime();
-				codec.queueInputBuffer(inputbufidx, 0, sizee, time, 0);
+				long sampleTime = lExt.getSampleTime();
+				codec.queueInputBuffer(inputbufidx, 0, sizee, sampleTime, 0);
 				lExt.advance();
 			}
 
