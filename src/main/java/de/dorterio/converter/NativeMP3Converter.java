@@ -137,7 +137,7 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 
 		try {
 			lExt.setDataSource(params[0].getPath());
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			failed = true;
 			f = params[0];
 			error_code = CONVERSION_FAILED_NOT_AN_MP3;
