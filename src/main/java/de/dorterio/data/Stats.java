@@ -83,29 +83,29 @@ public class Stats implements Serializable {
 	 * getter then returns Long.MAX_VALUE.
 	 */
 	public String getfastestAnswer() {
-		long highestTime = Long.MAX_VALUE;
-		String highestAnswerTimeAnswer = null;
+		long lowestTime = Long.MAX_VALUE;
+		String lowestAnswerTimeAnswer = null;
 		
 		for(Statistic stat: s) {
-			if((stat.getRightAnswerTime()<highestTime)&!stat.gaveUp()) {
-				highestTime=stat.getRightAnswerTime();
-				highestAnswerTimeAnswer = stat.getRightAnswer();
+			if((stat.getRightAnswerTime()<lowestTime)&!stat.gaveUp()) {
+				lowestTime=stat.getRightAnswerTime();
+				lowestAnswerTimeAnswer = stat.getRightAnswer();
 			}
 		}
 		
-		return highestAnswerTimeAnswer;
+		return lowestAnswerTimeAnswer;
 	}
 	
 	public long getfastestAnswerTime() {
-		long highestTime = Long.MAX_VALUE;
+		long lowestTime = Long.MAX_VALUE;
 		
 		for(Statistic stat: s) {
-			if((stat.getRightAnswerTime()<highestTime)&!stat.gaveUp()) {
-				highestTime=stat.getRightAnswerTime();
+			if((stat.getRightAnswerTime()<lowestTime)&!stat.gaveUp()) {
+				lowestTime=stat.getRightAnswerTime();
 			}
 		}
 		
-		return highestTime;
+		return lowestTime;
 	}
 	
 	public String getHighestNumberofAnswers() {
