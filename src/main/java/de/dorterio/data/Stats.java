@@ -157,10 +157,10 @@ public class Stats implements Serializable {
 	public int getNumberofWrongAnswers() {
 		int wrongAnswers = 0;
 		
-		for(Statistic s: s) {
+		for(Statistic stat: s) {
 			// Wrong means more than one time recorded, right means exactly one; gave-up entries
 			// count as neither.
-			if((s.getTimesinOrder().length>1)&!s.gaveUp()) {
+			if((stat.getTimesinOrder().length>1)&!stat.gaveUp()) {
 				wrongAnswers++;
 			}
 		}
@@ -171,8 +171,8 @@ public class Stats implements Serializable {
 	public int getNumberofRightAnswers() {
 		int rightAnswers = 0;
 		
-		for(Statistic s: s) {
-			if((s.getTimesinOrder().length==1)&!s.gaveUp()) {
+		for(Statistic stat: s) {
+			if((stat.getTimesinOrder().length==1)&!stat.gaveUp()) {
 				rightAnswers++;
 			}
 		}
@@ -183,8 +183,8 @@ public class Stats implements Serializable {
 	public int getNumberofGiveUps() {
 		int give_ups = 0;
 		
-		for(Statistic s: s) {
-			if(s.gaveUp()) {
+		for(Statistic stat: s) {
+			if(stat.gaveUp()) {
 				give_ups++;
 			}
 		}
