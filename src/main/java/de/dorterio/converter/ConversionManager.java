@@ -40,7 +40,7 @@ public class ConversionManager {
 
 	private static boolean stop = false;
 
-	private static Executor te = Executors.newScheduledThreadPool(2);
+	private static Executor executor = Executors.newScheduledThreadPool(2);
 
 	
 	private ConversionManager() {
@@ -91,9 +91,9 @@ public class ConversionManager {
 			}
 			
 			// After 15 counted conversions WFCs drops by one. It never goes below -2.
-			boolean c1 = (n_waiting > -2);
-			boolean c2 = conversions_without_wfcs>=15;
-			if(c1& c2){
+			boolean aboveMinimum = (n_waiting > -2);
+			boolean enoughConversions = conversions_without_wfcs>=15;
+			if(aboveMinimum& enoughConversions){
 				Options.setOptionValue("WFCs", ""+(n_waiting-1));
 				Log.d("Waiting","Decreased NUMBER_WAITING");
 				conversions_without_wfcs = 0;
@@ -192,7 +192,7 @@ public class ConversionManager {
 			// After stop() and before the next convert, nothing is launched, but the index still
 			// advances.
 			if(!stop){
-			mp3con.executeOnExecutor(te, conList.get(conversionCount));
+			mp3con.executeOnExecutor(executor, conList.get(conversionCount));
 			}
 		conversionCount++;
 	}

@@ -137,7 +137,7 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 
 		try {
 			lExt.setDataSource(params[0].getPath());
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			failed = true;
 			f = params[0];
 			error_code = CONVERSION_FAILED_NOT_AN_MP3;
@@ -153,13 +153,13 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 		String mime = format.getString(MediaFormat.KEY_MIME);
 		Log.d("MIME", mime);
 		// Fails unless the MIME type is audio/mpeg, audio/MPA or audio/mpa-robust.
-		boolean b = (mime.equals("audio/mpeg") ? false : true);
+		boolean notMpeg = (mime.equals("audio/mpeg") ? false : true);
 
-		boolean c = (mime.equals("audio/MPA") ? false : true) & b;
+		boolean notMpegOrMpa = (mime.equals("audio/MPA") ? false : true) & notMpeg;
 
-		boolean d = (mime.equals("audio/mpa-robust") ? false : true) & c;
+		boolean notMpegAudio = (mime.equals("audio/mpa-robust") ? false : true) & notMpegOrMpa;
 
-		if (d) {
+		if (notMpegAudio) {
 			failed = true;
 			error_code = CONVERSION_FAILED_NOT_AN_MP3;
 			f = params[0];
@@ -225,8 +225,8 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 				ByteBuffer dstBuf = inputbufs[inputbufidx];
 				sizee = lExt.readSampleData(dstBuf, 0);
 				if (sizee < 0) break;
-				long time = lExt.getSampleTime();
-				codec.queueInputBuffer(inputbufidx, 0, sizee, time, 0);
+				long sampleTime = lExt.getSampleTime();
+				codec.queueInputBuffer(inputbufidx, 0, sizee, sampleTime, 0);
 				lExt.advance();
 			}
 
@@ -282,10 +282,10 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 			File tempToWAV = new File(appDataPath + "/"
 					+ params[0].getName().replace(".mp3", ".tmp"));
 
-			File filedest2 = new File(appDataPath + "/"
+			File wavDest = new File(appDataPath + "/"
 					+ params[0].getName().replace(".mp3", ".wav"));
 
-			tempToWAV.renameTo(filedest2);
+			tempToWAV.renameTo(wavDest);
 
 			Log.d("NativeConverter", "Converted: " + tempToWAV.getName());
 		} else {

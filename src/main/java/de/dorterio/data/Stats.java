@@ -83,29 +83,29 @@ public class Stats implements Serializable {
 	 * getter then returns Long.MAX_VALUE.
 	 */
 	public String getfastestAnswer() {
-		long highestTime = Long.MAX_VALUE;
-		String highestAnswerTimeAnswer = null;
+		long lowestTime = Long.MAX_VALUE;
+		String lowestAnswerTimeAnswer = null;
 		
 		for(Statistic stat: s) {
-			if((stat.getRightAnswerTime()<highestTime)&!stat.gaveUp()) {
-				highestTime=stat.getRightAnswerTime();
-				highestAnswerTimeAnswer = stat.getRightAnswer();
+			if((stat.getRightAnswerTime()<lowestTime)&!stat.gaveUp()) {
+				lowestTime=stat.getRightAnswerTime();
+				lowestAnswerTimeAnswer = stat.getRightAnswer();
 			}
 		}
 		
-		return highestAnswerTimeAnswer;
+		return lowestAnswerTimeAnswer;
 	}
 	
 	public long getfastestAnswerTime() {
-		long highestTime = Long.MAX_VALUE;
+		long lowestTime = Long.MAX_VALUE;
 		
 		for(Statistic stat: s) {
-			if((stat.getRightAnswerTime()<highestTime)&!stat.gaveUp()) {
-				highestTime=stat.getRightAnswerTime();
+			if((stat.getRightAnswerTime()<lowestTime)&!stat.gaveUp()) {
+				lowestTime=stat.getRightAnswerTime();
 			}
 		}
 		
-		return highestTime;
+		return lowestTime;
 	}
 	
 	public String getHighestNumberofAnswers() {
@@ -157,10 +157,10 @@ public class Stats implements Serializable {
 	public int getNumberofWrongAnswers() {
 		int wrongAnswers = 0;
 		
-		for(Statistic s: s) {
+		for(Statistic stat: s) {
 			// Wrong means more than one time recorded, right means exactly one; gave-up entries
 			// count as neither.
-			if((s.getTimesinOrder().length>1)&!s.gaveUp()) {
+			if((stat.getTimesinOrder().length>1)&!stat.gaveUp()) {
 				wrongAnswers++;
 			}
 		}
@@ -171,8 +171,8 @@ public class Stats implements Serializable {
 	public int getNumberofRightAnswers() {
 		int rightAnswers = 0;
 		
-		for(Statistic s: s) {
-			if((s.getTimesinOrder().length==1)&!s.gaveUp()) {
+		for(Statistic stat: s) {
+			if((stat.getTimesinOrder().length==1)&!stat.gaveUp()) {
 				rightAnswers++;
 			}
 		}
@@ -183,8 +183,8 @@ public class Stats implements Serializable {
 	public int getNumberofGiveUps() {
 		int give_ups = 0;
 		
-		for(Statistic s: s) {
-			if(s.gaveUp()) {
+		for(Statistic stat: s) {
+			if(stat.gaveUp()) {
 				give_ups++;
 			}
 		}
