@@ -192,15 +192,15 @@ public class CSVFile {
             FileReader reader = new FileReader(csvFile);
             BufferedReader r = new BufferedReader(reader);
             r.readLine();
-            String s1 = "";
+            String line = "";
             int i = 0;
-            while (s1 != null) {
-                s1 = r.readLine();
-                if (s1 != null) {
-                    if (s1.equals("")) {
-                        s1 = r.readLine();
+            while (line != null) {
+                line = r.readLine();
+                if (line != null) {
+                    if (line.equals("")) {
+                        line = r.readLine();
                     }
-                    if (s1 != null) {
+                    if (line != null) {
                         i++;
                     }
                 }
@@ -281,22 +281,22 @@ public class CSVFile {
         FileReader reader = new FileReader(csvFile);
         BufferedReader r = new BufferedReader(reader);
         r.readLine();
-        String s1 = "";
+        String line = "";
         // count() and getHeader() each open their own reader. Rows are replaced by parsed records,
         // so a row's length follows its line, not the header.
         String[] header = getHeader();
         int[] dims = {count(), header == null ? 0 : header.length};
         String[][] result = new String[dims[0]][dims[1]];
         int i = 0;
-        while (s1 != null) {
-            s1 = r.readLine();
-            if (s1 == null) {
+        while (line != null) {
+            line = r.readLine();
+            if (line == null) {
                 break;
             }
-            if (s1.equals("")) {
+            if (line.equals("")) {
                 continue;
             }
-            result[i] = lineToRecord(s1);
+            result[i] = lineToRecord(line);
             i++;
         }
         r.close();
