@@ -415,9 +415,9 @@ public class CSVFile {
         int numberofLine = 0;
         // count() is evaluated again on each pass because the file shrinks after every removal.
         while (i <= count()) {
-            FileReader fr1 = new FileReader(csvFile);
+            FileReader passReader = new FileReader(csvFile);
             r.close();
-            r = new BufferedReader(fr1);
+            r = new BufferedReader(passReader);
             // skip the header and all records already checked; blank lines are no records
             for (int j = numberofLine; j >= 0; j--) {
                 if ("".equals(r.readLine())) {
