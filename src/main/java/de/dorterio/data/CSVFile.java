@@ -307,8 +307,7 @@ public class CSVFile {
      * idx is 0-based over data rows, not counting the header. Each call parses the whole file.
      */
     public String[] get(int idx) throws IOException {
-        String[][] s = get();
-        return s[idx];
+        return get()[idx];
     }
 
     public String[][] get(int col, String value) throws IOException {
