@@ -157,8 +157,7 @@ public class MP3db {
 	public synchronized static ArrayList<File> getMP3List()
 	{
 		// Returns a copy, so callers cannot change the internal list.
-		ArrayList<File> mp3s = new ArrayList<>(mp3List);
-		return mp3s;
+		return new ArrayList<>(mp3List);
 	}
 
 	/**
