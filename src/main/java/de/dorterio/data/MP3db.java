@@ -76,11 +76,11 @@ public class MP3db {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int j = 0;
+		int foundItems = 0;
 		for(int i=0; i<paths.length; i++){
-			j = j + scanPath(paths[i][0]);
+			foundItems = foundItems + scanPath(paths[i][0]);
 		}
-		return j;
+		return foundItems;
 	}
 	
 	
