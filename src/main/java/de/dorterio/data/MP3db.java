@@ -215,13 +215,13 @@ public class MP3db {
 	{
 		boolean result = false;
 		
-		int i = -1;
+		int removedRows = -1;
 		try {
-			i = db.remove(0, path);
+			removedRows = db.remove(0, path);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if(i == 0) return result;
+		if(removedRows == 0) return result;
 		for(int j=0; j<mp3List.size(); j++){
 			File f = mp3List.get(j);
 			if(f.getPath().startsWith(path + File.separator)){
