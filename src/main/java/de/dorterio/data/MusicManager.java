@@ -103,8 +103,7 @@ public class MusicManager {
 		Random r = new Random();
 		// Throws IllegalArgumentException when wavList is empty. The list is not rescanned here.
 		int i = r.nextInt(this.wavList.size());
-		File f = this.wavList.get(i);
-		return f;
+		return this.wavList.get(i);
 	}
 
 
@@ -237,8 +236,7 @@ public class MusicManager {
 		this.mp3List = MP3db.getMP3List();
 		Random r = new Random();
 		int i = r.nextInt(this.mp3List.size());
-		File f = this.mp3List.get(i);
-		return f;
+		return this.mp3List.get(i);
 	}
 
 
