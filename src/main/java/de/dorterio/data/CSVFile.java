@@ -192,15 +192,15 @@ public class CSVFile {
             FileReader reader = new FileReader(csvFile);
             BufferedReader r = new BufferedReader(reader);
             r.readLine();
-            String s1 = "";
+            String line = "";
             int i = 0;
-            while (s1 != null) {
-                s1 = r.readLine();
-                if (s1 != null) {
-                    if (s1.equals("")) {
-                        s1 = r.readLine();
+            while (line != null) {
+                line = r.readLine();
+                if (line != null) {
+                    if (line.equals("")) {
+                        line = r.readLine();
                     }
-                    if (s1 != null) {
+                    if (line != null) {
                         i++;
                     }
                 }
@@ -281,22 +281,22 @@ public class CSVFile {
         FileReader reader = new FileReader(csvFile);
         BufferedReader r = new BufferedReader(reader);
         r.readLine();
-        String s1 = "";
+        String line = "";
         // count() and getHeader() each open their own reader. Rows are replaced by parsed records,
         // so a row's length follows its line, not the header.
         String[] header = getHeader();
         int[] dims = {count(), header == null ? 0 : header.length};
         String[][] result = new String[dims[0]][dims[1]];
         int i = 0;
-        while (s1 != null) {
-            s1 = r.readLine();
-            if (s1 == null) {
+        while (line != null) {
+            line = r.readLine();
+            if (line == null) {
                 break;
             }
-            if (s1.equals("")) {
+            if (line.equals("")) {
                 continue;
             }
-            result[i] = lineToRecord(s1);
+            result[i] = lineToRecord(line);
             i++;
         }
         r.close();
@@ -307,8 +307,7 @@ public class CSVFile {
      * idx is 0-based over data rows, not counting the header. Each call parses the whole file.
      */
     public String[] get(int idx) throws IOException {
-        String[][] s = get();
-        return s[idx];
+        return get()[idx];
     }
 
     public String[][] get(int col, String value) throws IOException {
@@ -415,9 +414,9 @@ public class CSVFile {
         int numberofLine = 0;
         // count() is evaluated again on each pass because the file shrinks after every removal.
         while (i <= count()) {
-            FileReader fr1 = new FileReader(csvFile);
+            FileReader passReader = new FileReader(csvFile);
             r.close();
-            r = new BufferedReader(fr1);
+            r = new BufferedReader(passReader);
             // skip the header and all records already checked; blank lines are no records
             for (int j = numberofLine; j >= 0; j--) {
                 if ("".equals(r.readLine())) {

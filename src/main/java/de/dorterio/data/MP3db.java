@@ -76,11 +76,11 @@ public class MP3db {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		int j = 0;
+		int foundItems = 0;
 		for(int i=0; i<paths.length; i++){
-			j = j + scanPath(paths[i][0]);
+			foundItems = foundItems + scanPath(paths[i][0]);
 		}
-		return j;
+		return foundItems;
 	}
 	
 	
@@ -157,8 +157,7 @@ public class MP3db {
 	public synchronized static ArrayList<File> getMP3List()
 	{
 		// Returns a copy, so callers cannot change the internal list.
-		ArrayList<File> mp3s = new ArrayList<>(mp3List);
-		return mp3s;
+		return new ArrayList<>(mp3List);
 	}
 
 	/**
@@ -216,13 +215,13 @@ public class MP3db {
 	{
 		boolean result = false;
 		
-		int i = -1;
+		int removedRows = -1;
 		try {
-			i = db.remove(0, path);
+			removedRows = db.remove(0, path);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		if(i == 0) return result;
+		if(removedRows == 0) return result;
 		for(int j=0; j<mp3List.size(); j++){
 			File f = mp3List.get(j);
 			if(f.getPath().startsWith(path + File.separator)){
