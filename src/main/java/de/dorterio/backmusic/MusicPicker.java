@@ -506,9 +506,9 @@ public class MusicPicker extends Activity{
 		// 0 is RESULT_CANCELED. error_code 1 or 2 selects a dialog. Any other value, including the
 		// default 0 and no data at all (the conversion screen left with Up), shows nothing and
 		// leaves the picker open.
-		if(resultCode==0){
-			int error_code=data!=null?data.getIntExtra("error_code",0):0;
-			if(error_code==1){
+		if(resultCode==RESULT_CANCELED){
+			int error_code=data!=null?data.getIntExtra(WaitingForConversion.ERROR_CODE,0):0;
+			if(error_code==WaitingForConversion.CORRUPT_MP3){
 				AlertDialog.Builder builder = new AlertDialog.Builder(MusicPicker.this)
 				
 			    .setTitle("Conversion Impossible")
@@ -540,7 +540,7 @@ public class MusicPicker extends Activity{
 					
 				builder.show();
 			}
-			if(error_code==2){
+			if(error_code==WaitingForConversion.NOT_ENOUGH_STORAGE){
 				AlertDialog.Builder builder = new AlertDialog.Builder(MusicPicker.this)
 				
 			    .setTitle("Conversion Impossible")
@@ -579,7 +579,7 @@ public class MusicPicker extends Activity{
 			
 		}
 		// -1 is RESULT_OK: conversion finished, so the picker closes.
-		if(resultCode==-1){
+		if(resultCode==RESULT_OK){
 				finish();
 			
 			
