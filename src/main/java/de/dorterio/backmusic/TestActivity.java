@@ -254,7 +254,7 @@ public class TestActivity extends Activity {
 	{
 		if (mManage.getNumberofWAVs() != 0 && p != null)
 		{
-			if (((p.getPlayer_State() == 3) | (p.getPlayer_State() == 2)))
+			if (((p.getPlayer_State() == Player.PLAYER_STATE_STOPPED) | (p.getPlayer_State() == Player.PLAYER_STATE_PLAYING_REVERSE)))
 			{
 				Log.d("BackMusic", "Button forward");
 
