@@ -242,9 +242,9 @@ public class TestActivity extends Activity {
 		{
 			 // onPause closed the player, so it is rebuilt from the last chosen file.
 			 if ((f != null)) p = new Player(f);
-		} catch (FileNotFoundException e1)
+		} catch (FileNotFoundException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		// The screen stays on only while resumed; onStop clears the flag.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
