@@ -255,7 +255,7 @@ public class StatisticsActivity extends BaseGameActivity {
         LineView lineView = (LineView) findViewById(R.id.wrongGuessesGraph);
         lineView.setDrawDotLine(false);
 
-        ArrayList<String> test = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
         for (int i = 0; i < statistics.getStatistics().length; i++) {
             String text = statistics.getStatistics()[i].getRightAnswer();
             int j;
@@ -269,10 +269,10 @@ public class StatisticsActivity extends BaseGameActivity {
                 k++;
             }
             System.out.println(sb.toString());
-            test.add(sb.toString());
+            labels.add(sb.toString());
         }
 
-        lineView.setBottomTextList(test);
+        lineView.setBottomTextList(labels);
 
         ArrayList<Integer> dataList = new ArrayList<>();
 
@@ -301,7 +301,7 @@ public class StatisticsActivity extends BaseGameActivity {
         lineView.setDrawDotLine(false);
         lineView.setPopUpTextAppend("s");
 
-        ArrayList<String> test = new ArrayList<String>();
+        ArrayList<String> labels = new ArrayList<String>();
         for (int i = 0; i < statistics.getStatistics().length; i++) {
             String text = statistics.getStatistics()[i].getRightAnswer();
             int j;
@@ -317,12 +317,12 @@ public class StatisticsActivity extends BaseGameActivity {
                     } else sb.append(text.charAt(j));
                     k++;
                 }
-                test.add(sb.toString());
-            } else test.add(text);
+                labels.add(sb.toString());
+            } else labels.add(text);
 
         }
 
-        lineView.setBottomTextList(test);
+        lineView.setBottomTextList(labels);
 
         ArrayList<Integer> dataList = new ArrayList<Integer>();
 
