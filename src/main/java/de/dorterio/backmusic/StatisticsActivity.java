@@ -278,8 +278,8 @@ public class StatisticsActivity extends BaseGameActivity {
 
         for (Statistic stat : statistics.getStatistics()) {
             // An answer order of 3 entries plots 2, and a single entry plots 0.
-            int time = stat.getAnswerOrder().length - 1;
-            dataList.add(time);
+            int wrongGuesses = stat.getAnswerOrder().length - 1;
+            dataList.add(wrongGuesses);
 
         }
 
