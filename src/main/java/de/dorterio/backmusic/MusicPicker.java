@@ -372,11 +372,11 @@ public class MusicPicker extends Activity{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Files are never opened. Only directories navigate; anything else shows a hint.
-				if(fileList.get(arg2).isDirectory()){
-					showPath(fileList.get(arg2));
+				if(fileList.get(position).isDirectory()){
+					showPath(fileList.get(position));
 					
 				}
 				else{
@@ -473,11 +473,11 @@ public class MusicPicker extends Activity{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Roots that are not directories, such as missing paths, are ignored on click.
-				if(fileList.get(arg2).isDirectory()){
-					showPath(fileList.get(arg2));
+				if(fileList.get(position).isDirectory()){
+					showPath(fileList.get(position));
 					
 				}
 				
