@@ -372,11 +372,11 @@ public class MusicPicker extends Activity{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Files are never opened. Only directories navigate; anything else shows a hint.
-				if(fileList.get(arg2).isDirectory()){
-					showPath(fileList.get(arg2));
+				if(fileList.get(position).isDirectory()){
+					showPath(fileList.get(position));
 					
 				}
 				else{
@@ -473,11 +473,11 @@ public class MusicPicker extends Activity{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Roots that are not directories, such as missing paths, are ignored on click.
-				if(fileList.get(arg2).isDirectory()){
-					showPath(fileList.get(arg2));
+				if(fileList.get(position).isDirectory()){
+					showPath(fileList.get(position));
 					
 				}
 				
@@ -506,9 +506,9 @@ public class MusicPicker extends Activity{
 		// 0 is RESULT_CANCELED. error_code 1 or 2 selects a dialog. Any other value, including the
 		// default 0 and no data at all (the conversion screen left with Up), shows nothing and
 		// leaves the picker open.
-		if(resultCode==0){
-			int error_code=data!=null?data.getIntExtra("error_code",0):0;
-			if(error_code==1){
+		if(resultCode==RESULT_CANCELED){
+			int error_code=data!=null?data.getIntExtra(WaitingForConversion.ERROR_CODE,0):0;
+			if(error_code==WaitingForConversion.CORRUPT_MP3){
 				AlertDialog.Builder builder = new AlertDialog.Builder(MusicPicker.this)
 				
 			    .setTitle("Conversion Impossible")
@@ -540,7 +540,7 @@ public class MusicPicker extends Activity{
 					
 				builder.show();
 			}
-			if(error_code==2){
+			if(error_code==WaitingForConversion.NOT_ENOUGH_STORAGE){
 				AlertDialog.Builder builder = new AlertDialog.Builder(MusicPicker.this)
 				
 			    .setTitle("Conversion Impossible")
@@ -579,7 +579,7 @@ public class MusicPicker extends Activity{
 			
 		}
 		// -1 is RESULT_OK: conversion finished, so the picker closes.
-		if(resultCode==-1){
+		if(resultCode==RESULT_OK){
 				finish();
 			
 			

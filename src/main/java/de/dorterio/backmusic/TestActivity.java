@@ -242,9 +242,9 @@ public class TestActivity extends Activity {
 		{
 			 // onPause closed the player, so it is rebuilt from the last chosen file.
 			 if ((f != null)) p = new Player(f);
-		} catch (FileNotFoundException e1)
+		} catch (FileNotFoundException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		// The screen stays on only while resumed; onStop clears the flag.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -254,7 +254,7 @@ public class TestActivity extends Activity {
 	{
 		if (mManage.getNumberofWAVs() != 0 && p != null)
 		{
-			if (((p.getPlayer_State() == 3) | (p.getPlayer_State() == 2)))
+			if (((p.getPlayer_State() == Player.PLAYER_STATE_STOPPED) | (p.getPlayer_State() == Player.PLAYER_STATE_PLAYING_REVERSE)))
 			{
 				Log.d("BackMusic", "Button forward");
 
