@@ -192,13 +192,13 @@ public class RemovePath extends Activity {
 			
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				// Detached so that taps on file names are not taken as directory picks. showPaths
 				// attaches it again.
 				lv.setOnItemClickListener(null);
-				showPath(pathList.get(arg2));
+				showPath(pathList.get(position));
 				
 			}
 		});
