@@ -153,13 +153,11 @@ public class RemovePath extends Activity {
 				if (paths.length != 1) {
 					
 					delete(path);
-					MusicManager m = new MusicManager(getApplicationContext());
-					m.deleteAllConvertedFiles();
+					new MusicManager(getApplicationContext()).deleteAllConvertedFiles();
 					
 				}
 				else {
-					Toast t = Toast.makeText(getBaseContext(), R.string.toast_delete_last_directory, Toast.LENGTH_SHORT);
-					t.show();
+					Toast.makeText(getBaseContext(), R.string.toast_delete_last_directory, Toast.LENGTH_SHORT).show();
 				}
 				// Runs in both branches. It hides the button again and re-attaches the item
 				// listener.
