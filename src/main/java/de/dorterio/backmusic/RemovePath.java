@@ -153,13 +153,11 @@ public class RemovePath extends Activity {
 				if (paths.length != 1) {
 					
 					delete(path);
-					MusicManager m = new MusicManager(getApplicationContext());
-					m.deleteAllConvertedFiles();
+					new MusicManager(getApplicationContext()).deleteAllConvertedFiles();
 					
 				}
 				else {
-					Toast t = Toast.makeText(getBaseContext(), R.string.toast_delete_last_directory, Toast.LENGTH_SHORT);
-					t.show();
+					Toast.makeText(getBaseContext(), R.string.toast_delete_last_directory, Toast.LENGTH_SHORT).show();
 				}
 				// Runs in both branches. It hides the button again and re-attaches the item
 				// listener.
@@ -192,13 +190,13 @@ public class RemovePath extends Activity {
 			
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				
 				// Detached so that taps on file names are not taken as directory picks. showPaths
 				// attaches it again.
 				lv.setOnItemClickListener(null);
-				showPath(pathList.get(arg2));
+				showPath(pathList.get(position));
 				
 			}
 		});
