@@ -372,8 +372,8 @@ public class MusicPicker extends Activity{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Files are never opened. Only directories navigate; anything else shows a hint.
 				if(fileList.get(position).isDirectory()){
 					showPath(fileList.get(position));
@@ -473,8 +473,8 @@ public class MusicPicker extends Activity{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Roots that are not directories, such as missing paths, are ignored on click.
 				if(fileList.get(position).isDirectory()){
 					showPath(fileList.get(position));
@@ -503,7 +503,7 @@ public class MusicPicker extends Activity{
 	@Override
 	protected void onActivityResult (int requestCode, int resultCode,Intent data){
 		super.onActivityResult (requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED. error_code 1 or 2 selects a dialog. Any other value, including the
+		// CORRUPT_MP3 or NOT_ENOUGH_STORAGE selects a dialog. Any other error code, including the
 		// default 0 and no data at all (the conversion screen left with Up), shows nothing and
 		// leaves the picker open.
 		if(resultCode==RESULT_CANCELED){
@@ -578,7 +578,7 @@ public class MusicPicker extends Activity{
 			
 			
 		}
-		// -1 is RESULT_OK: conversion finished, so the picker closes.
+		// The conversion finished, so the picker closes.
 		if(resultCode==RESULT_OK){
 				finish();
 			
