@@ -59,9 +59,9 @@ public class MP3Player {
 	private volatile float volume_f = 1;
 	private int head_pos = -1;
 
-	public MP3Player(File wavFile) throws FileNotFoundException {
-		soundfile = wavFile;
-		if (!wavFile.exists()) {
+	public MP3Player(File mp3File) throws FileNotFoundException {
+		soundfile = mp3File;
+		if (!mp3File.exists()) {
 			throw new FileNotFoundException();
 		}
 		initialize();
