@@ -178,9 +178,9 @@ class NativeMP3Converter extends AsyncTask<File, Long, Long> {
 		}
 		// Integer division truncates to whole seconds before scaling. For 200 s at 0.6 this gives
 		// 120, so 60 s is cut at each end and 60..140 s is decoded.
-		double tempatts = dur / 10000000L;
-		tempatts = (tempatts * (skipPercantage));
-		timetoskip = ((int) tempatts) / 2;
+		double secondsToSkip = dur / 10000000L;
+		secondsToSkip = (secondsToSkip * (skipPercantage));
+		timetoskip = ((int) secondsToSkip) / 2;
 		try {
 			codec = MediaCodec.createDecoderByType(mime);
 		} catch (IOException e) {
