@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
@@ -310,8 +309,9 @@ public class Player {
                             // Lautstärke bei Start auf volle Stärke
                             setReverseVolume(1);
 
-                            // A copy, because slow_start_r's listener removes itself when called.
-                            for (PlayerStateListener p : new ArrayList<>(listeners)) p.startedPlayingReverse();
+                            // The list iterates over a snapshot, so slow_start_r's listener can remove
+                            // itself when called.
+                            for (PlayerStateListener p : listeners) p.startedPlayingReverse();
 
                             started = true;
                         }
@@ -351,7 +351,7 @@ public class Player {
                         if (written_bytes >= reverseMinBufSize & !started) {
                             // Lautstärke bei Start auf volle Stärke
                             setReverseVolume(1);
-                            for (PlayerStateListener p : new ArrayList<>(listeners)) p.startedPlayingReverse();
+                            for (PlayerStateListener p : listeners) p.startedPlayingReverse();
                             started = true;
                         }
                         // Position in der Datei um die gelesenen Bytes verringern
