@@ -283,10 +283,11 @@ public class MusicManager {
 			Log.d("MusicManager", "RESET");
 			this.searchForConvertedFiles();
 		}
-		// Nothing is left to convert once every MP3 has its WAV on disk.
+		// Nothing is left to convert once every MP3 has its WAV on disk; wavList was just rebuilt
+		// from there.
 		boolean left = false;
 		for (File mp3 : this.mp3List)
-			left |= !new File(musicDataPath, mp3.getName().replace(".mp3", ".wav")).exists();
+			left |= !this.wavList.contains(new File(musicDataPath, mp3.getName().replace(".mp3", ".wav")));
 		if (!left) return null;
 		Random r = new Random();
 		int i = r.nextInt(this.mp3List.size());
